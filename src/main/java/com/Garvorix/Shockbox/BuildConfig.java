@@ -1,0 +1,5 @@
+package com.Garvorix.Shockbox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

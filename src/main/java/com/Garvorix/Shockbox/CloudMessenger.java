@@ -1,0 +1,78 @@
+package com.Garvorix.Shockbox;
+
+import android.util.Log;
+
+/**
+ * Single background thread that runs Upload and then Download every two minutes until cancelled.
+ */
+public class CloudMessenger extends Thread{
+    private long delay = 120000; //2mins
+    private boolean running;
+    private static CloudMessenger theInstance;
+    private String apiKey;
+    private CloudMessenger(String apiKey){
+        this.apiKey=apiKey;
+    }
+
+    /**
+     * Only the first call creates the instance; later calls ignore their apiKey.
+     */
+    public static CloudMessenger factory(String apiKey){
+        if(theInstance == null){
+            theInstance = new CloudMessenger(apiKey);
+        }
+
+        return theInstance;
+    }
+
+    public static CloudMessenger getTheInstance(){
+        return theInstance;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        // running is set only inside the thread, so isRunning stays false until the thread has
+        // started.
+        running=true;
+        while(running){
+            try {
+                // Sleeps before the first sync, so the first upload comes two minutes after start.
+                sleep(delay);
+                Cloud.Upload(apiKey);
+                Cloud.Download(apiKey);
+            }catch(Exception e){
+                Log.e("Cloud Messenger","Error running iteration: "+e.getMessage());
+            }
+        }
+    }
+
+    public void cancel(){
+        // Stops the loop after the current sleep and sync finish; it does not interrupt the sleep.
+        running =false;
+    }
+
+    public boolean isRunning(){
+        return running;
+    }
+
+    public static void startCloudUpdates(String apiKey) {
+
+        if (CloudMessenger.getTheInstance() == null) {
+            factory(apiKey).start();
+
+
+        } else if (!CloudMessenger.getTheInstance().isRunning()) {
+            // If the thread is created but not yet running, this calls start() a second time, and
+            // Thread.start() throws IllegalThreadStateException. The same happens after cancel,
+            // because a thread cannot be restarted.
+            getTheInstance().start();
+
+        }
+        // Lets a later call set the key if the instance was created with an empty one.
+        if(theInstance.apiKey.equals("") && !apiKey.equals("")){
+            theInstance.apiKey = apiKey;
+        }
+
+    }
+}
