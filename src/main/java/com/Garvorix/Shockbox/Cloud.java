@@ -564,7 +564,7 @@ public class Cloud {
 
                     Contact contact = Contact.getContactUsingCloudID(cloudID);
                     if(contact == null ){
-                        contact = new Contact(playerID,name,relationship,email,phone,autoEmail,autoText);
+                        contact = new Contact(playerID,name,relationship,phone,email,autoEmail,autoText);
                         contact.setCloudID(cloudID);
                     }else{
                         contact.setPlayerID(playerID);

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class CloudMessenger extends Thread{
     private long delay = 120000; //2mins
-    private boolean running;
+    private volatile boolean running = true;
     private static CloudMessenger theInstance;
     private String apiKey;
     private CloudMessenger(String apiKey){
@@ -32,9 +32,6 @@ public class CloudMessenger extends Thread{
     @Override
     public void run() {
         super.run();
-        // running is set only inside the thread, so isRunning stays false until the thread has
-        // started.
-        running=true;
         while(running){
             try {
                 // Sleeps before the first sync, so the first upload comes two minutes after start.
@@ -57,15 +54,16 @@ public class CloudMessenger extends Thread{
     }
 
     public static void startCloudUpdates(String apiKey) {
-
+        // A cancelled or finished messenger cannot be restarted, so it is replaced by a new one;
+        // a live one is left alone, and one not yet started is started.
+        if (theInstance != null && (!theInstance.isRunning() || theInstance.getState() == State.TERMINATED)) {
+            theInstance = null;
+        }
         if (CloudMessenger.getTheInstance() == null) {
             factory(apiKey).start();
 
 
-        } else if (!CloudMessenger.getTheInstance().isRunning()) {
-            // If the thread is created but not yet running, this calls start() a second time, and
-            // Thread.start() throws IllegalThreadStateException. The same happens after cancel,
-            // because a thread cannot be restarted.
+        } else if (CloudMessenger.getTheInstance().getState() == State.NEW) {
             getTheInstance().start();
 
         }

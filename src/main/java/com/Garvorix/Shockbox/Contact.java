@@ -128,8 +128,7 @@ public class Contact implements Parcelable {
 	public Contact(int playerID, String name, String relationship, String phone, String email, boolean autoEmail, boolean autoText) {
 		this();
 		// A failed insert leaves every field at its default, so getName returning null signals
-		// failure. On success contactID stays 0 because the generated row id from insertOrThrow is
-		// not kept, and edit, delete and submit on this instance then match no existing row.
+		// failure. On success contactID holds the generated row id.
 		createContact(playerID, name, relationship, phone, email, autoEmail, autoText);
 	}
 	
@@ -228,7 +227,7 @@ public class Contact implements Parcelable {
 			// default.
 			values.put("CloudUploaded", 0);
 			
-			db.insertOrThrow("Contacts", null, values);
+			contactID = (int) db.insertOrThrow("Contacts", null, values);
 			
 			contactCreated = true;
 			

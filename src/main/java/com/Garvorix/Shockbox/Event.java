@@ -1094,10 +1094,9 @@ public class Event implements Parcelable {
 		out.writeFloat(magnitude);
 		out.writeFloat(HIC);
 		out.writeInt(gyro);
-		// The parcel carries the derived direction, not axis, so a rebuilt Event has axis 0 and
-		// loses the value stored in the Direction column; newVersion and toDelete are not carried
-		// either.
-		out.writeInt(direction);
+		// The parcel carries axis, the value stored in the Direction column; newVersion and
+		// toDelete are not carried.
+		out.writeInt(axis);
 		
 		// The parcel keeps full milliseconds, while the database stores whole seconds, so a
 		// parcelled time can hold sub-second detail that a reload from the database would drop.
@@ -1135,7 +1134,7 @@ public class Event implements Parcelable {
 		magnitude = in.readFloat();
 		HIC = in.readFloat();
 		gyro = in.readInt();
-		direction = in.readInt();
+		axis = in.readInt();
 		
 		time.set(in.readLong());
 		

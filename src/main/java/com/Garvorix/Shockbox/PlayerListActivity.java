@@ -165,8 +165,8 @@ public class PlayerListActivity extends ListActivity {
 		menu.add(R.string.ViewPlayerHistory);
 		menu.add(R.string.EditPlayer);
 		menu.add(R.string.ManuallyAddImpact);
-		// Symptom and diagnosis items appear only when the pressed player has no last event.
-		if(playerList.get(((AdapterContextMenuInfo) menuInfo).position).getLastEvent() == null){
+		// Symptom and diagnosis items appear only when the pressed player has a last event.
+		if(playerList.get(((AdapterContextMenuInfo) menuInfo).position).getLastEvent() != null){
 			menu.add(R.string.AddSymptoms);
 			menu.add(R.string.Diagnose);
 		}
