@@ -638,6 +638,7 @@ public class Contact implements Parcelable {
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(contactID);
+		dest.writeInt(cloudID);
 		dest.writeInt(playerID);
 		dest.writeString(name);
 		dest.writeString(relationship);
@@ -659,6 +660,7 @@ public class Contact implements Parcelable {
 	
 	private void readParcelableData(Parcel in) {
 		contactID = in.readInt();
+		cloudID = in.readInt();
 		playerID = in.readInt();
 		name = in.readString();
 		relationship = in.readString();

@@ -53,7 +53,7 @@ public class ContactsListActivity extends ListActivity {
 					Intent intent = new Intent();
 					intent.setClass(ContactsListActivity.this, NewContactActivity.class);
 					// Passes the contact as a parcel, so the receiver gets only the parcelled
-					// fields and must reload the contact to see cloud or delete state.
+					// fields (with the cloud ID a cloud delete needs), not its delete state.
 					intent.putExtra("Contact", (Parcelable)contactsList.get(position));
 					startActivity(intent);
 				}

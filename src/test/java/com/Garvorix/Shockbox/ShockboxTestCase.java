@@ -24,10 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Base of the tests: the app as the manifest starts it, with the phone's Bluetooth adapter on. The
  * app keeps singletons in static fields, which outlive one test's application; they are cleared
- * after each test so the next start builds them anew.
+ * after each test so the next start builds them anew. No test reaches past this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShockboxTestCase {
+	/** Where Network goes when a test starts no server: a loopback port nobody listens on. */
+	static final String NO_SERVER = "http://127.0.0.1:9";
+
+	static {
+		if (System.getProperty("shockbox.server") == null) System.setProperty("shockbox.server", NO_SERVER);
+	}
+
 	protected ShockboxApplication app;
 	protected SharedPreferences prefs;
 
@@ -46,7 +53,7 @@ public abstract class ShockboxTestCase {
 		}
 		new ShockboxBluetooth(app, null).stopAcceptingConnections();
 		ShockboxBluetoothService.isRunning = false;
-		System.clearProperty("shockbox.server");
+		System.setProperty("shockbox.server", NO_SERVER);
 		setStatic(CloudMessenger.class, "theInstance", null);
 		setStatic(Helmets.class, "HelmetInstance", null);
 		setStatic(Helmets.class, "context", null);
