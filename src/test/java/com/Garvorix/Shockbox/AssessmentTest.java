@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,23 +39,7 @@ public class AssessmentTest extends ShockboxTestCase {
 		EventActivity screen = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		screen.findViewById(R.id.Event_AssessButton).performClick();
-		return delivered(screen, AssessActivity.class);
-	}
-
-	/**
-	 * Starts the activity that {@code from} started last, with its intent marshalled as the system
-	 * delivers it to another activity (Robolectric would hand on the same Event object).
-	 */
-	private static <T extends Activity> T delivered(Activity from, Class<T> type) {
-		Intent started = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		Parcel parcel = Parcel.obtain();
-		started.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent intent = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		intent.setExtrasClassLoader(type.getClassLoader());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return next(screen, AssessActivity.class);
 	}
 
 	/** Ticks the given rows and presses the screen's next button, which starts the next test. */
@@ -66,7 +49,7 @@ public class AssessmentTest extends ShockboxTestCase {
 			view.performItemClick(view.getAdapter().getView(row, null, view), row, row);
 		}
 		from.findViewById(button).performClick();
-		return delivered(from, type);
+		return next(from, type);
 	}
 
 	private BalanceTest toBalance(AssessActivity assess, int[] symptoms, int[] words) {
@@ -87,7 +70,7 @@ public class AssessmentTest extends ShockboxTestCase {
 		int[] allWords = {0, 1, 2, 3, 4}, none = {};
 		BalanceTest balance = toBalance(assess(Event.LEFT), new int[] {0, 2}, allWords);
 		balance.findViewById(R.id.BalanceTest_Skip).performClick();
-		TestResults results = delivered(balance, TestResults.class);
+		TestResults results = next(balance, TestResults.class);
 		assertEquals(app.getString(R.string.MemoryPassed), text(results, R.id.TestResults_MemoryResult));
 		assertEquals(app.getString(R.string.BalanceSkipped), text(results, R.id.TestResults_BalanceResult));
 		assertEquals(app.getString(R.string.HasSymptoms), text(results, R.id.TestResults_SymptomsResult));
@@ -101,7 +84,7 @@ public class AssessmentTest extends ShockboxTestCase {
 
 		balance = toBalance(assess(Event.RIGHT), none, new int[] {0, 1, 3, 4});
 		balance.findViewById(R.id.BalanceTest_Skip).performClick();
-		results = delivered(balance, TestResults.class);
+		results = next(balance, TestResults.class);
 		assertEquals(app.getString(R.string.MemoryFailed), text(results, R.id.TestResults_MemoryResult));
 		assertEquals(Arrays.asList(13), stored(results).getSymptoms());
 		assertTrue(new Player(player.getPlayerID()).getSymptoms().contains(13));
@@ -110,7 +93,7 @@ public class AssessmentTest extends ShockboxTestCase {
 		MemoryTest memory = tick(assess(Event.TOP), R.id.Diagnose_SymptomList, none, R.id.Diagnose_Next, MemoryTest.class);
 		balance = tick(memory, R.id.MemoryTest_WordList, none, R.id.MemoryTest_Skip, BalanceTest.class);
 		balance.findViewById(R.id.BalanceTest_Skip).performClick();
-		results = delivered(balance, TestResults.class);
+		results = next(balance, TestResults.class);
 		assertEquals(app.getString(R.string.MemorySkipped), text(results, R.id.TestResults_MemoryResult));
 		assertEquals(app.getString(R.string.NoSymptoms), text(results, R.id.TestResults_SymptomsResult));
 	}
@@ -128,7 +111,7 @@ public class AssessmentTest extends ShockboxTestCase {
 		addError.performClick();
 		assertEquals("0:00", text(balance, R.id.BalanceTest_Timer));
 		balance.findViewById(R.id.BalanceTest_Next).performClick();
-		TestResults results = delivered(balance, TestResults.class);
+		TestResults results = next(balance, TestResults.class);
 		assertEquals(app.getString(R.string.BalanceFailed), text(results, R.id.TestResults_BalanceResult));
 		assertEquals(Arrays.asList(10), stored(results).getSymptoms());
 
@@ -141,7 +124,7 @@ public class AssessmentTest extends ShockboxTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, balance.findViewById(R.id.BalanceTest_Next).getVisibility());
 		balance.findViewById(R.id.BalanceTest_Next).performClick();
-		results = delivered(balance, TestResults.class);
+		results = next(balance, TestResults.class);
 		assertEquals(app.getString(R.string.BalancePassed), text(results, R.id.TestResults_BalanceResult));
 		assertEquals(app.getString(R.string.NoSymptoms), text(results, R.id.TestResults_SymptomsResult));
 	}

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Parcel;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -136,17 +135,6 @@ public class CloudSyncTest extends ShockboxTestCase {
 		impact.submitData();
 		new Contact(player.getPlayerID(), "Mia Lee", "Mother", "555-0100", "mia@example.com", true, false);
 		return player;
-	}
-
-	/** Opens the screen with the intent as a device delivers it: its extras rebuilt from a parcel. */
-	private static <T extends Activity> T open(Class<T> type, Intent sent) {
-		Parcel parcel = Parcel.obtain();
-		sent.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
-		delivered.setExtrasClassLoader(type.getClassLoader());
-		parcel.recycle();
-		return Robolectric.buildActivity(type, delivered).setup().get();
 	}
 
 	private static void confirm() {

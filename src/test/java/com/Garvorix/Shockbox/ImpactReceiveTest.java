@@ -1,5 +1,6 @@
 package com.Garvorix.Shockbox;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -52,7 +54,9 @@ public class ImpactReceiveTest extends ShockboxTestCase {
 	public void textFrameBelowThenAboveAlertThreshold() throws Exception {
 		// Window sizes (indexes 14, 17, 20, 23 for sensors 1..4): sensor 1 leads -> axis 1, Right.
 		// x 40 (index 6), y 20, z 30, r 10: 0.315*40 + 0.405*20 + 0.36*30 + 0.27*10 + 10 = 44.2 < 50.
-		send(text(0, 5, 6, 7, 8, 0, 40, 0, 0, 0, 0, 0, 0, 20, 30, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0));
+		// The sensor is first sent the thresholds of the sport chosen in Settings (Hockey by default).
+		assertArrayEquals(new byte[] {'!', 16, 16, 16, 16, 20, '\r'},
+				send(text(0, 5, 6, 7, 8, 0, 40, 0, 0, 0, 0, 0, 0, 20, 30, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0)));
 		Event low = events().get(0);
 		assertEquals(Event.RIGHT, low.getDirection());
 		assertEquals(44.2f, low.getMagnitude(), 0.01f);
@@ -96,7 +100,8 @@ public class ImpactReceiveTest extends ShockboxTestCase {
 		assertNull(events());
 		assertEquals(Integer.MAX_VALUE, new Player(MAC).getShockboxBattery());
 
-		send(frame);
+		prefs.edit().putString("Options_Sport", Constants.Football).commit();
+		assertArrayEquals(new byte[] {'!', 20, 20, 20, 20, 24, '\r'}, send(frame));
 		Event event = events().get(0);
 		assertEquals(Event.REAR, event.getDirection());
 		assertEquals(0.36f * 400 + 33.2f, event.getMagnitude(), 0.01f);
@@ -143,8 +148,11 @@ public class ImpactReceiveTest extends ShockboxTestCase {
 		assertEquals(50, new Player(MAC).getShockboxBattery()); // (167 - 147) * 2.5
 	}
 
-	/** Connects the sensor to the app's server socket, sends the frame and waits for the app to hang up. */
-	private void send(byte[] frame) throws Exception {
+	/**
+	 * Connects the sensor to the app's server socket, sends the frame and waits for the app to hang
+	 * up; returns the command frame the app sent the sensor.
+	 */
+	private byte[] send(byte[] frame) throws Exception {
 		Field at = ShockboxBluetooth.class.getDeclaredField("at");
 		at.setAccessible(true);
 		Object acceptThread = at.get(null);
@@ -155,9 +163,11 @@ public class ImpactReceiveTest extends ShockboxTestCase {
 		OutputStream sensor = shadowOf(socket).getInputStreamFeeder();
 		sensor.write(frame);
 		sensor.close();
-		// The app answers each connection with its command frame ('!' ... '\r') once connected.
-		assertEquals('!', shadowOf(socket).getOutputStreamSink().read());
+		// The app answers each connection with its command frame ('!', five thresholds, '\r').
+		byte[] command = new byte[7];
+		new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(command);
 		waitFor(() -> !socket.isConnected());
+		return command;
 	}
 
 	private static byte[] text(int... values) {

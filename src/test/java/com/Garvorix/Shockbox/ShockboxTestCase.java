@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
@@ -83,7 +84,21 @@ public abstract class ShockboxTestCase {
 		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			fail("expected " + type.getSimpleName() + " to start, got " + intent);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return open(type, intent);
+	}
+
+	/**
+	 * Opens the screen with the intent as a device delivers it: its extras rebuilt from a parcel
+	 * (Robolectric alone would hand on the very same objects).
+	 */
+	protected static <T extends Activity> T open(Class<T> type, Intent sent) {
+		Parcel parcel = Parcel.obtain();
+		sent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		delivered.setExtrasClassLoader(type.getClassLoader());
+		return Robolectric.buildActivity(type, delivered).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's own threads work. */
