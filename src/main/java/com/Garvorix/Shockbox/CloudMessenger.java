@@ -45,8 +45,9 @@ public class CloudMessenger extends Thread{
     }
 
     public void cancel(){
-        // Stops the loop after the current sleep and sync finish; it does not interrupt the sleep.
+        // Stops the loop and ends the current sleep, so no sync runs after cancel.
         running =false;
+        interrupt();
     }
 
     public boolean isRunning(){

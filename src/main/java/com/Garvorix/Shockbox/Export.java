@@ -302,6 +302,8 @@ public class Export {
 		        		contactElement.setAttribute("Phone", contact.getPhone()+"");
 		        	if (contact.getCloudID()!=0)
 		        		contactElement.setAttribute("CloudID", contact.getCloudID()+"");
+		        	contactElement.setAttribute("AutoEmail", contact.shouldAutoEmail()+"");
+		        	contactElement.setAttribute("AutoText", contact.shouldAutoText()+"");
 		        	myContactsElement.appendChild(contactElement);
 		        }
 	        }

@@ -1398,6 +1398,7 @@ public class Player implements Parcelable {
 		dest.writeInt(numUnassessedEvents);
 		dest.writeInt(hasShockboxV2 ? 1 : 0);
 		dest.writeInt(uploaded ? 1 : 0);
+		dest.writeInt(hitCountResetTime);
 	}
 	
 	/**
@@ -1423,6 +1424,7 @@ public class Player implements Parcelable {
 		this.numUnassessedEvents = in.readInt();
 		this.hasShockboxV2 = in.readInt() == 0 ? false : true;
 		this.uploaded = in.readInt() == 0 ? false : true;
+		this.hitCountResetTime = in.readInt();
 	}
 	
     public static final Parcelable.Creator<Player> CREATOR = new Parcelable.Creator<Player>() {

@@ -454,6 +454,7 @@ public class ShockboxBluetooth {
 	 					accel_coefficient = ACCEL_COEFFICIENT_200;
 	 				}
 	 				Event event = null;
+	 				Event alertEvent = null;
 	 				Player player = new Player(mac);
 	 				boolean anyAboveThreshold = false;
 	 				int notifyThreshold = prefs.getInt("Alert_Threshold", 50);
@@ -620,6 +621,7 @@ public class ShockboxBluetooth {
 				 				event.setAssessed();
 				 			} else {
 				 				anyAboveThreshold = true;
+				 				alertEvent = event;
 				 			}
 		 					event.submitData();
 		 					player.setCloudUploaded(false);
@@ -633,6 +635,8 @@ public class ShockboxBluetooth {
 	 				
 	 				// Calculations are finished. Post an alert
 	 				if (event != null && anyAboveThreshold) {
+	 					// Alert with the last impact of the block that crossed the threshold
+	 					event = alertEvent;
 	 					if(prefs.getBoolean("Options_AutoSendImpact", false)) {
 	 	 					ImpactCountdown.startImpactCountdownForPlayer(context, player);
 	 	 				} else {

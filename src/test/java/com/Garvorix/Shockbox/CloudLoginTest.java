@@ -67,6 +67,9 @@ public class CloudLoginTest extends ShockboxTestCase {
 			assertEquals("", prefs.getString(Constants.CLOUD_API_KEY, null));
 			assertEquals("", prefs.getString(Constants.CLOUD_EMAIL, null));
 			assertFalse(messenger.isRunning());
+			// Cancel ends the two-minute wait: the thread stops without one more sync on the old key.
+			messenger.join(5000);
+			assertFalse(messenger.isAlive());
 
 			// Signed out, the same row opens the sign-in screen again.
 			signOut.getOnPreferenceClickListener().onPreferenceClick(signOut);

@@ -89,7 +89,7 @@ public class ExportImportTest extends ShockboxTestCase {
 	@Test
 	public void importRestoresBackupOrSaysNoFile() throws Exception {
 		new Contact(ann.getPlayerID(), "Bob Lee", "Father", "5551234", "bob@example.com", true, false);
-		new Contact(0, "Dr Kay", "Physician", "5559876", "", false, false);
+		new Contact(0, "Dr Kay", "Physician", "5559876", "kay@example.com", true, true);
 		OptionsActivity options = settings();
 
 		// No backup file yet: said, and nothing changes.
@@ -130,7 +130,8 @@ public class ExportImportTest extends ShockboxTestCase {
 				+ father.getRelationship() + " " + father.getPhone() + " " + father.getEmail() + " "
 				+ father.shouldAutoEmail() + " " + father.shouldAutoText());
 		Contact mine = Contact.getAllContactsForPlayer(0).get(0);
-		assertEquals("Dr Kay Physician 5559876", mine.getName() + " " + mine.getRelationship() + " " + mine.getPhone());
+		assertEquals("Dr Kay Physician 5559876 true true", mine.getName() + " " + mine.getRelationship() + " "
+				+ mine.getPhone() + " " + mine.shouldAutoEmail() + " " + mine.shouldAutoText());
 	}
 
 	private OptionsActivity settings() {

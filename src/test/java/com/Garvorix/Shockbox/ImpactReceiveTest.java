@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -146,6 +147,11 @@ public class ImpactReceiveTest extends ShockboxTestCase {
 		assertEquals(20 * 1.563f, events.get(2).getMagnitude(), 0.01f);
 		assertTrue(events.get(2).isAssessed());
 		assertEquals(50, new Player(MAC).getShockboxBattery()); // (167 - 147) * 2.5
+		// The alert and the Dashboard's broadcast carry the impact that crossed the threshold.
+		Intent shown = shadowOf(notifications().getNotification(player.getPlayerID()).contentIntent).getSavedIntent();
+		assertEquals(events.get(1).getEventID(), shown.<Event>getParcelableExtra("Event").getEventID());
+		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+		assertEquals(events.get(1).getEventID(), broadcasts.get(broadcasts.size() - 1).getIntExtra("EventID", 0));
 	}
 
 	/**

@@ -123,7 +123,7 @@ public class PlayerListTest extends ShockboxTestCase {
 	}
 
 	@Test
-	public void diagnoseAndResetHitsAnswerTheirDialogs() {
+	public void diagnoseAndResetHitsAnswerTheirDialogsAndTheResetOutlastsAnEdit() {
 		choose(0, R.string.Diagnose);
 		AlertDialog diagnose = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(diagnose).getView()).setText("Dr Ruiz");
@@ -137,6 +137,15 @@ public class PlayerListTest extends ShockboxTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(list.getString(R.string.HitCounterReset), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, new Player(ann.getPlayerID()).getHitCountSinceReset());
+
+		// Editing the player afterwards keeps the reset.
+		choose(0, R.string.EditPlayer);
+		NewPlayerActivity form = next(list, NewPlayerActivity.class);
+		idle();
+		((EditText) form.findViewById(R.id.editPlayer_AgeEditText)).setText("21");
+		form.findViewById(R.id.editPlayer_SaveButton).performClick();
+		assertEquals(21, new Player(ann.getPlayerID()).getAge());
 		assertEquals(0, new Player(ann.getPlayerID()).getHitCountSinceReset());
 	}
 
