@@ -77,6 +77,7 @@ public class AddActivity extends Activity {
 				bt.needBT();
 				// Results from the previous scan are cleared before a new discovery starts.
 				deviceList.clear();
+				listAdapter.notifyDataSetChanged();
 				bt.startDiscovery();
 			}
 		});

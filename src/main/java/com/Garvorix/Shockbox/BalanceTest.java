@@ -142,6 +142,7 @@ public class BalanceTest extends Activity {
 			errorCount = savedInstanceState.getInt("Errors");
 			errorCountText.setText(errorCount+"");
 			if( errorCount >= 5 ) {
+				 intent.putExtra("Balance",0);
 				 ((ImageButton) findViewById(R.id.BalanceTest_Next)).setVisibility(View.VISIBLE);
 				 addErrorButton.setVisibility(View.INVISIBLE);
 			}
@@ -153,15 +154,20 @@ public class BalanceTest extends Activity {
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	// Update the actionbar on resume
+	// Update the actionbar and restart a running test's timer on resume
 	@Override protected void onResume() {
 		actionbar.update();
+		if(timer != null && nextButton.getVisibility() != View.VISIBLE) {
+			timer.cancel();
+			startButton.performClick();
+		}
 		super.onResume();
 	}
 
 	// Stop the timer and unregister the actionbar
 	@Override protected void onPause() {
-		// Cancelling stops ticks while paused; timeLeft keeps the last remaining time.
+		// Cancelling stops ticks while paused; timeLeft keeps the last remaining time, from which
+		// onResume starts the timer again.
 		if(timer != null)
 			timer.cancel();
 		

@@ -9,7 +9,7 @@ public class CloudMessenger extends Thread{
     private long delay = 120000; //2mins
     private volatile boolean running = true;
     private static CloudMessenger theInstance;
-    private String apiKey;
+    private volatile String apiKey;
     private CloudMessenger(String apiKey){
         this.apiKey=apiKey;
     }

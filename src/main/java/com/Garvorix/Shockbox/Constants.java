@@ -113,6 +113,6 @@ public class Constants {
 	/**
 	 * Base cloud URL.
 	 */
-	public static final String CLOUD_URL = "http://sync-host.example";
+	public static final String CLOUD_URL = "https://sync-host.example";
 
 }

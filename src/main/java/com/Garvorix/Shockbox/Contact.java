@@ -72,9 +72,9 @@ public class Contact implements Parcelable {
 	private boolean uploaded;
 	
 	/**
-	 * Set only by flagForDelete or when loaded from a row; rows with ToDelete set are hidden from
-	 * getAllContacts and getAllContactsForPlayer but stay in the table until deleteContact removes
-	 * them.
+	 * Set only by flagForDelete or when loaded from a row or a parcel; rows with ToDelete set are
+	 * hidden from getAllContacts and getAllContactsForPlayer but stay in the table until
+	 * deleteContact removes them.
 	 */
 	private boolean toDelete = false;
 	
@@ -88,10 +88,11 @@ public class Contact implements Parcelable {
 	}
 	
 	/**
-	 * Parcel-built contacts skip the no-arg constructor, so dbHelper is whatever the last contact
-	 * built through it left behind, or null if none was ever built in this process.
+	 * Parcel-built contacts also set up the database helper, as a process may unparcel a contact
+	 * before it builds any other.
 	 */
 	private Contact(Parcel in) {
+		this();
 		readParcelableData(in);
 	}
 	
@@ -158,8 +159,7 @@ public class Contact implements Parcelable {
 				email = cur.getString(cur.getColumnIndex("Email"));
 				autoEmail = cur.getInt(cur.getColumnIndex("AutoEmail")) == 0 ? false : true;
 				autoText = cur.getInt(cur.getColumnIndex("AutoText")) == 0 ? false : true;
-				// CloudID is not read here, unlike the cursor overload, so cloudID stays 0 for
-				// contacts loaded by ID and submitData then writes 0 back to the row.
+				cloudID = cur.getInt(cur.getColumnIndex("CloudID"));
 				uploaded = cur.getInt(cur.getColumnIndex("CloudUploaded")) == 0 ? false : true;
 				toDelete = cur.getInt(cur.getColumnIndex("ToDelete")) == 0 ? false : true;
 				
@@ -277,8 +277,8 @@ public class Contact implements Parcelable {
 			
 			numAffected = db.update("Contacts", values, "ContactID = " + contactID, null);
 			
-			// Zero affected rows means no row has this contactID, for example a contact created in
-			// this session, and the instance is left unchanged.
+			// Zero affected rows means no row has this contactID, for example a contact deleted
+			// before, and the instance is left unchanged.
 			if(numAffected != 0) {
 				contactUpdated = true;
 				
@@ -586,7 +586,8 @@ public class Contact implements Parcelable {
 			values.put("AutoText", autoText);
 			values.put("CloudUploaded", uploaded);
 			
-			db.update("Contacts", values, "ContactID = " + contactID, null);
+			if(db.update("Contacts", values, "ContactID = " + contactID, null) == 0)
+				return false;
 		} catch (Exception e) {
 			return false;
 		} finally {
@@ -646,6 +647,8 @@ public class Contact implements Parcelable {
 		dest.writeString(email);
 		dest.writeInt(autoEmail ? 1 : 0);
 		dest.writeInt(autoText ? 1 : 0);
+		dest.writeInt(uploaded ? 1 : 0);
+		dest.writeInt(toDelete ? 1 : 0);
 	}
 	
 	public static final Parcelable.Creator<Contact> CREATOR = new Parcelable.Creator<Contact>() {
@@ -668,6 +671,8 @@ public class Contact implements Parcelable {
 		email = in.readString();
 		autoEmail = in.readInt() == 0 ? false : true;
 		autoText = in.readInt() == 0 ? false : true;
+		uploaded = in.readInt() == 0 ? false : true;
+		toDelete = in.readInt() == 0 ? false : true;
 	}
 	
 	/**

@@ -286,7 +286,8 @@ public class Dashboard extends Activity
     {
     	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     	
-    	if(prefs.getBoolean("Options_AutoUpload", true))
+    	// Nothing is uploaded before the user has answered the impact research question.
+    	if(prefs.getInt("com.Garvorix.Shockbox.VersionCodeNew", 0) != 0 && prefs.getBoolean("Options_AutoUpload", true))
     	{
 	    	new Thread(new Runnable() 
 	        {
@@ -434,7 +435,7 @@ public class Dashboard extends Activity
 			        				
 			        				try
 			        				{
-				        				Network.httpPost("http://sensorhub.example/web-services/submitimpact", 
+				        				Network.httpPost("https://sensorhub.example/web-services/submitimpact", 
 				        						paramNames.toArray(new String[paramNames.size()]), 
 				        						paramVals.toArray(new String[paramVals.size()]));
 				        				

@@ -536,7 +536,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(CLASS_TAG, "Failed to flag Cloud access.");
 		} finally {
-			db.close();
+			if(db != null) db.close();
 		}
 	}
 	
@@ -597,7 +597,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.e(CLASS_TAG, "Failed to flag Cloud access.");
 		} finally {
-			db.close();
+			if(db != null) db.close();
 		}
 	}
 

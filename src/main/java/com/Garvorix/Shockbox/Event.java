@@ -657,9 +657,13 @@ public class Event implements Parcelable {
 			for(int i = 0; i < DatabaseHelper.SYMPTOM.length; i ++) {
 				try {
 					// getAsBoolean returns null for absent keys, and unboxing that null throws;
-					// the catch skips those symptoms. Repeated calls can add duplicate indexes.
+					// the catch skips those symptoms. A symptom is listed once, and a cleared one
+					// leaves the list.
 					if(data.getAsBoolean(DatabaseHelper.SYMPTOM[i])) {
-						symptomList.add(i);
+						if(!symptomList.contains(i))
+							symptomList.add(i);
+					} else {
+						symptomList.remove((Integer) i);
 					}
 				} catch (NullPointerException e) { }
 			}

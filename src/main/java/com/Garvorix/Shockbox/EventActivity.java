@@ -643,7 +643,7 @@ public class EventActivity extends Activity {
 				if (!newNotesEditText.getText().toString().equals("")) {
 					// New notes are appended after a blank line; when there are no existing notes,
 					// the new text becomes the whole note.
-					event.setNotes((event.getNotes()==null?"":event.getNotes()+"\n\n") + newNotesEditText.getText().toString());
+					event.setNotes((event.getNotes()==null||event.getNotes().equals("")?"":event.getNotes()+"\n\n") + newNotesEditText.getText().toString());
 					event.submitData();
 					newNotesEditText.setText("");
 					((TextView)layout.findViewById(R.id.Event_ExistingNotes)).setText(event.getNotes());

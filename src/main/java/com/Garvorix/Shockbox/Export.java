@@ -166,7 +166,7 @@ public class Export {
 	 
 	        Document doc = docBuilder.newDocument();
 	        Element rootElement = doc.createElement("Players");
-	        rootElement.setAttribute("DeviceID", BluetoothAdapter.getDefaultAdapter().getAddress());
+	        rootElement.setAttribute("DeviceID", BluetoothAdapter.getDefaultAdapter() == null ? "" : BluetoothAdapter.getDefaultAdapter().getAddress());
 	        doc.appendChild(rootElement);
 	 
 	        for (int i=0; i<players.size(); i++) {
@@ -264,7 +264,7 @@ public class Export {
 		        Element contactsElement = doc.createElement("Contacts");
 		        playerElement.appendChild(contactsElement);
 		        ArrayList<Contact> contacts = Contact.getAllContactsForPlayer(players.get(i).getPlayerID());
-		        if (contacts!=null) {
+		        if (includePersonal && contacts!=null) {
 			        for (int j=0; j<contacts.size(); j++) {
 			        	Contact contact = contacts.get(j);
 			        	Element contactElement = doc.createElement("Contact");
@@ -288,7 +288,7 @@ public class Export {
 	        Element myContactsElement = doc.createElement("MyContacts");
 	        rootElement.appendChild(myContactsElement);
 	        ArrayList<Contact> myContacts = Contact.getAllContactsForPlayer(0);
-	        if (myContacts!=null) {
+	        if (includePersonal && myContacts!=null) {
 		        for (int j=0; j<myContacts.size(); j++) {
 		        	Contact contact = myContacts.get(j);
 		        	Element contactElement = doc.createElement("MyContact");

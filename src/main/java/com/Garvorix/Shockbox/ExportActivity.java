@@ -106,9 +106,12 @@ public class ExportActivity extends Activity {
 							FileOutputStream fos;
 
 							fos = new FileOutputStream(file);
-							fos.write(backup);
-							fos.flush();
-							fos.close();
+							try {
+								fos.write(backup);
+								fos.flush();
+							} finally {
+								fos.close();
+							}
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(ExportActivity.this, getString(R.string.BackupFileCreated),
@@ -188,9 +191,12 @@ public class ExportActivity extends Activity {
 			FileOutputStream fos;
 
 			fos = new FileOutputStream(file);
-			fos.write(dataToWrite);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(dataToWrite);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -198,6 +204,9 @@ public class ExportActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 				}
 			});
+			// No file was written, so there is nothing to e-mail.
+			dialog.cancel();
+			return false;
 		}
 
 		Intent exportIntent = new Intent();

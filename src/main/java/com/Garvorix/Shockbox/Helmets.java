@@ -60,13 +60,16 @@ public class Helmets implements Serializable {
 	 * so callers never learn of them.
 	 */
 	public static void saveToFile() {
+		FileOutputStream fos = null;
 		try {
-		FileOutputStream fos = new FileOutputStream(context.getFilesDir().getPath().toString() + "/Helmets.dat");
+		fos = new FileOutputStream(context.getFilesDir().getPath().toString() + "/Helmets.dat");
 		ObjectOutputStream out = new ObjectOutputStream(fos);
 		out.writeObject(HelmetInstance);
 		out.close();
 		}catch(Exception ex){
 			ex.printStackTrace();
+		}finally{
+			try {fos.close();} catch (Exception e) {}
 		}
 	}
 	
@@ -76,13 +79,16 @@ public class Helmets implements Serializable {
 	 */
 	private static Helmets restoreFromSerializableFile() {
 		Helmets perMan = null;
+		FileInputStream fis = null;
         try {
-        	FileInputStream fis = new FileInputStream(context.getFilesDir().getPath().toString() + "/Helmets.dat");
+        	fis = new FileInputStream(context.getFilesDir().getPath().toString() + "/Helmets.dat");
         	ObjectInputStream in = new ObjectInputStream(fis);
         	perMan = (Helmets) in.readObject();
         	in.close();
         }catch (Exception ex) {
         	ex.printStackTrace();
+        }finally {
+        	try {fis.close();} catch (Exception e) {}
         }
 		
 		return perMan;
@@ -109,12 +115,17 @@ public class Helmets implements Serializable {
 			helmetsJson = Network.httpPost(
 					"https://helmetservice.example/web-services/gethelmets", null, null);
 			
-			// in develop mode keep a copy of the downloaded list
+			// in develop mode keep a copy of the downloaded list; a failed copy keeps the download
 			if(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("Options_DevelopMode", false)) {
-				FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory()
-							.getAbsolutePath() + "/Shockbox/helmets.json");
-				fos.write(helmetsJson.getBytes());
-				fos.close();
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(Environment.getExternalStorageDirectory()
+								.getAbsolutePath() + "/Shockbox/helmets.json");
+					fos.write(helmetsJson.getBytes());
+				} catch (Exception e) {
+				} finally {
+					try {fos.close();} catch (Exception e) {}
+				}
 			}
 			
 		} catch (Exception e) {
@@ -132,6 +143,7 @@ public class Helmets implements Serializable {
 					while ((line = buffreader.readLine()) != null) {
 						helmetsBuff.append(line);
 					}
+					buffreader.close();
 					helmetsJson = helmetsBuff.toString();
 					// Storing version 0 makes the next updateHelmetList fetch again, since a check
 					// of 0 always triggers a download.

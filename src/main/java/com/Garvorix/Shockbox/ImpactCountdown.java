@@ -146,6 +146,7 @@ public class ImpactCountdown {
 				notifyInderterminateWithMessage("Waiting for location...");
 				skipTimerFlag = true;
 				shockboxLocationProvider.startUpdatingLocation();
+				timer.cancel();
 			} else {
 				stopEverything();
 				contactEveryone();
@@ -220,6 +221,7 @@ public class ImpactCountdown {
 		            try {
 						sms.sendTextMessage(c.getPhone(), null, message, piSent, null);
 					} catch(Exception e) {
+						contactFails++;
 					}	
 				}
 				
@@ -235,7 +237,11 @@ public class ImpactCountdown {
 					}
 				}
 			}
+			// Finishes the notification when no SMS is awaited, as the sent callback would.
+			if(contacting == contacted + contactFails)
+				notifyContactingProgress();
 		} else {
+			context.unregisterReceiver(smsSentReceiver);
 			notifyFinishedWithMessage("There are no contacts to notify!");
 		}
 		panicMode();
@@ -258,7 +264,11 @@ public class ImpactCountdown {
 	
 	private void notifyContactingProgress() {
 		if(contacting == contacted + contactFails) {
-			context.unregisterReceiver(smsSentReceiver);
+			// The sent callback and contactEveryone may both get here, so the receiver may be gone.
+			try {
+				context.unregisterReceiver(smsSentReceiver);
+			} catch(Exception e) {
+			}
 			
 			mBuilder.setProgress(0, 0, false)
 					.setContentTitle("Emergency Notification")
@@ -318,7 +328,7 @@ public class ImpactCountdown {
 		}
 		
 		int seconds = (int)FloatMath.ceil((float)timeLeft / 1000);
-		mBuilder.setProgress(defaultTime, seconds, false);
+		mBuilder.setProgress((int) (maxTime / 1000), seconds, false);
 		if(contacts == null) {
 			mBuilder.setContentText("No contacts will be notified. Click to cancel.");
 		} else {

@@ -265,9 +265,13 @@ public class ImpactCountdownActivity extends Activity {
 				holder.relationshipText.setText(c.getRelationship());
 				if(!c.shouldAutoEmail()) {
 					holder.emailImage.setVisibility(View.INVISIBLE);
+				} else {
+					holder.emailImage.setVisibility(View.VISIBLE);
 				}
 				if(!c.shouldAutoText()) {
 					holder.phoneImage.setVisibility(View.INVISIBLE);
+				} else {
+					holder.phoneImage.setVisibility(View.VISIBLE);
 				}
 				v.setId(c.getContactID());
 			}

@@ -214,8 +214,8 @@ public class NewPlayerActivity extends Activity implements TextWatcher {
 								}
 								else {
 									try {
-										// The jersey number is optional. If it is left blank, the
-										// field keeps its last value, which starts as 0.
+										// The jersey number is optional; left blank, it is 0.
+										number = 0;
 										if(!numberEditText.getText().toString().equals("")) {
 											number = Integer.parseInt(numberEditText.getText().toString());
 											if(number < 1 || number > 100) {

@@ -120,6 +120,7 @@ public class Player implements Parcelable {
         	lastBatteryUpdate.set(cur.getInt(cur.getColumnIndex("LastBatteryUpdate")) * 1000L);
         	hitCountResetTime = cur.getInt(cur.getColumnIndex("HitCountResetTime"));
         	uploaded = cur.getInt(cur.getColumnIndex("CloudUploaded")) == 0 ? false : true;
+        	toDelete = cur.getInt(cur.getColumnIndex("ToDelete")) == 0 ? false : true;
         	
         	return true;
         }
@@ -209,6 +210,7 @@ public class Player implements Parcelable {
         	lastBatteryUpdate.set(cur.getInt(cur.getColumnIndex("LastBatteryUpdate")) * 1000L);
         	hitCountResetTime = cur.getInt(cur.getColumnIndex("HitCountResetTime"));
         	uploaded = cur.getInt(cur.getColumnIndex("CloudUploaded")) == 0 ? false : true;
+        	toDelete = cur.getInt(cur.getColumnIndex("ToDelete")) == 0 ? false : true;
         	
         	return true;
         }
@@ -779,7 +781,7 @@ public class Player implements Parcelable {
 	 */
 	public String getShockboxName() {
 		String shockboxName = "";
-		if(mac == null)
+		if(mac == null || mac.equals(""))
 			return shockboxName;
 		if(mac.length() == 4)
 			shockboxName = "Shockbox-"+mac;
@@ -1399,6 +1401,7 @@ public class Player implements Parcelable {
 		dest.writeInt(hasShockboxV2 ? 1 : 0);
 		dest.writeInt(uploaded ? 1 : 0);
 		dest.writeInt(hitCountResetTime);
+		dest.writeInt(toDelete ? 1 : 0);
 	}
 	
 	/**
@@ -1425,6 +1428,7 @@ public class Player implements Parcelable {
 		this.hasShockboxV2 = in.readInt() == 0 ? false : true;
 		this.uploaded = in.readInt() == 0 ? false : true;
 		this.hitCountResetTime = in.readInt();
+		this.toDelete = in.readInt() == 0 ? false : true;
 	}
 	
     public static final Parcelable.Creator<Player> CREATOR = new Parcelable.Creator<Player>() {

@@ -228,12 +228,12 @@ public class PlayerListActivity extends ListActivity {
 					alertbox.setPositiveButton(R.string.Concussion, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							// Both buttons save the physician name and the diagnosis, then call
-							// onResume to reload the list.
+							// Both buttons save the physician name and the diagnosis, then reload
+							// the list.
 							event.setPhysicianName(inputPhysicianName.getText().toString());
 							event.setDiagnosed(true);
 							event.submitData();
-							PlayerListActivity.this.onResume();
+							adapterSetup();
 						}
 					});
 					alertbox.setNegativeButton(R.string.NoConcussion, new DialogInterface.OnClickListener() {
@@ -242,7 +242,7 @@ public class PlayerListActivity extends ListActivity {
 							event.setPhysicianName(inputPhysicianName.getText().toString());
 							event.setDiagnosed(false);
 							event.submitData();
-							PlayerListActivity.this.onResume();
+							adapterSetup();
 						}
 					});
 					alertbox.show();

@@ -103,6 +103,7 @@ public class SetEmailAccountActivity extends Activity
 
                 String message = "This is a test of the Shockbox auto-notification " + "email system.";
                 AutoMail mailer = new AutoMail(testEmail, testPass, testServer, testPort);
+                String result = "Sample message set to " + testEmail;
                 try
                 {
                     mailer.send(to, mailer.getUser(), getString(R.string.ImpactAlertNotification),
@@ -110,11 +111,12 @@ public class SetEmailAccountActivity extends Activity
                 }
                 catch (Exception e)
                 {
+                    result = "Sample message not sent: " + e.getMessage();
                 }
 
                 AlertDialog builder = new AlertDialog.Builder(new ContextThemeWrapper(SetEmailAccountActivity.this, R.style.DialogTheme)).create();
                 builder.setTitle(getString(R.string.Test));
-                builder.setMessage("Sample message set to " + testEmail);
+                builder.setMessage(result);
 
                 builder.setCancelable(false);
                 builder.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.Yes),

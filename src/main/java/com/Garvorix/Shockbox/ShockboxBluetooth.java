@@ -381,9 +381,10 @@ public class ShockboxBluetooth {
 	 			bytes = 0;
 	 			expectedBytes = buffer.length;
 	 			// The loop ends when byte 52 holds '\r', which is the last byte of the 53-byte
-	 			// binary message, or when the expected byte count is reached. For V2 data,
-	 			// expectedBytes is lowered to the real message size once the header has been read.
-	 			while (buffer[52] != '\r' && bytes < expectedBytes) {
+	 			// binary message, or when the expected byte count is reached. For V2 data, byte 52
+	 			// is a sample, and expectedBytes is lowered to the real message size once the header
+	 			// has been read.
+	 			while ((isV2 || isV2_1 || buffer[52] != '\r') && bytes < expectedBytes) {
 	 					// Each read gets a 10 second timeout. The timeout closes the streams and
 	 					// the socket, so a stalled read throws IOException and the loop ends. The
 	 					// callback is removed after every read so that only one timeout is ever
@@ -630,6 +631,7 @@ public class ShockboxBluetooth {
 				 		} 
 	 				} else {
 	 					// No player is registered for this device address, so nothing is stored.
+	 					cancel();
 	 					return;
 	 				}
 	 				
@@ -701,6 +703,7 @@ public class ShockboxBluetooth {
 					player.submitChanges();
 	 			} else {
 	 				if (D) Log.e(CLASS_TAG, "Data was not the right amount of bytes: " + bytes );
+	 				cancel();
 	 				return;
 	 			}
 	 		}
@@ -915,6 +918,7 @@ public class ShockboxBluetooth {
 			// Mark the player for re-upload to the cloud
 			if (prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false)) {
 				player.setCloudUploaded(false);
+				player.submitChanges();
 			}
 	 	} else {
 	 		if (D) Log.d(CLASS_TAG, "Player for new event not found");
@@ -938,20 +942,21 @@ public class ShockboxBluetooth {
 		        .setContentTitle(player.getFirstName() + " " + player.getLastName())
 		        .setContentText(context.getString(R.string.ImpactAlertNotification) + " (Click to view)")
 		        .setDefaults(Notification.DEFAULT_ALL)
-		        .setContentIntent(PendingIntent.getActivity(context, player.getPlayerID(), resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+		        .setContentIntent(PendingIntent.getActivity(context, player.getPlayerID(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 		
-		// Build Intents
+		// Build Intents. Request codes follow the player, so another player's alert leaves these
+		// working; Discard's is negated to differ from the content intent to the same screen.
 		Intent intentNotify = new Intent(context, EventActivity.class);
 		intentNotify.putExtra("Event", event);
 		intentNotify.putExtra("Player", player);
 		intentNotify.putExtra("com.Garvorix.Shockbox.DiscardImpact", true);
-		mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.Discard), PendingIntent.getActivity(context, 0, intentNotify, Intent.FLAG_ACTIVITY_NEW_TASK));
+		mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.Discard), PendingIntent.getActivity(context, -player.getPlayerID(), intentNotify, PendingIntent.FLAG_CANCEL_CURRENT));
 		
 		
 		Intent intentNotify1 = new Intent(context, ViewPlayerActivity.class);		
 		intentNotify1.putExtra("Player", player);
 
-		mBuilder.addAction(android.R.drawable.ic_menu_info_details, "View Player", PendingIntent.getActivity(context, 0, intentNotify1, Intent.FLAG_ACTIVITY_NEW_TASK));
+		mBuilder.addAction(android.R.drawable.ic_menu_info_details, "View Player", PendingIntent.getActivity(context, player.getPlayerID(), intentNotify1, PendingIntent.FLAG_CANCEL_CURRENT));
 		
 		// Gets an instance of the NotificationManager service
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

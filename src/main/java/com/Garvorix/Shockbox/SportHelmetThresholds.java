@@ -19,7 +19,7 @@ import java.util.List;
 
 public class SportHelmetThresholds implements Serializable
 {
-    private static final String ServiceURL = "http://sport-thresholds.example/web-services/GetSportThresholds";
+    private static final String ServiceURL = "https://sport-thresholds.example/web-services/GetSportThresholds";
     private static final String DataFile = "SportHelmetThreshold.dat";
 
     private static final long serialVersionUID = 3263657881778710942L;
@@ -58,9 +58,10 @@ public class SportHelmetThresholds implements Serializable
 
     public static void saveToFile()
     {
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream(context.getFilesDir().getPath().toString() + "/" + DataFile);
+            fos = new FileOutputStream(context.getFilesDir().getPath().toString() + "/" + DataFile);
             ObjectOutputStream out = new ObjectOutputStream(fos);
 
             out.writeObject(Instance);
@@ -70,14 +71,19 @@ public class SportHelmetThresholds implements Serializable
         {
             e.printStackTrace();
         }
+        finally
+        {
+            try { fos.close(); } catch (Exception e) {}
+        }
     }
 
     private static SportHelmetThresholds restoreFromSerializableFile()
     {
         SportHelmetThresholds perMan = null;
+        FileInputStream fis = null;
         try
         {
-            FileInputStream fis = new FileInputStream(context.getFilesDir().getPath().toString() + "/" + DataFile);
+            fis = new FileInputStream(context.getFilesDir().getPath().toString() + "/" + DataFile);
             ObjectInputStream in = new ObjectInputStream(fis);
             perMan = (SportHelmetThresholds) in.readObject();
             in.close();
@@ -85,6 +91,10 @@ public class SportHelmetThresholds implements Serializable
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try { fis.close(); } catch (Exception e) {}
         }
         return perMan;
     }
@@ -102,10 +112,20 @@ public class SportHelmetThresholds implements Serializable
             result = Network.httpPost(SportHelmetThresholds.ServiceURL, null, null);
             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("Options_DevelopMode", false))
             {
-                FileOutputStream fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()
-                        + "/" + DataFile);
-                fos.write(result.getBytes());
-                fos.close();
+                // A failed copy keeps the download
+                FileOutputStream fos = null;
+                try
+                {
+                    fos = new FileOutputStream(Environment.getExternalStorageDirectory().getAbsolutePath()
+                            + "/" + DataFile);
+                    fos.write(result.getBytes());
+                }
+                catch (Exception e)
+                {}
+                finally
+                {
+                    try { fos.close(); } catch (Exception e) {}
+                }
             }
         }
         catch (Exception e)
@@ -128,6 +148,7 @@ public class SportHelmetThresholds implements Serializable
                 {
                     helmetsBuff.append(line);
                 }
+                buffreader.close();
 
                 newVersion = 0;
                 result = helmetsBuff.toString();
@@ -181,7 +202,7 @@ public class SportHelmetThresholds implements Serializable
 
     public static SportHelmetThreshold getThreshold(String sport)
     {
-        if (Instance.thresholds.size() >= 1)
+        if (Instance.thresholds != null && Instance.thresholds.size() >= 1)
         {
             for (SportHelmetThreshold h : Instance.thresholds)
             {

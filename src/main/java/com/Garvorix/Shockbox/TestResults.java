@@ -109,10 +109,10 @@ public class TestResults extends Activity {
 		
 		// The verdict is read after submitData, so it also counts symptoms added by failed tests.
 		if (event.getSymptoms().size() == 0) {
-			((TextView) findViewById(R.id.TestResults_AssessResult)).setText(R.string.NoSymptomsTitle);
+			((TextView) findViewById(R.id.TestResults_AssessTitle)).setText(R.string.NoSymptomsTitle);
 			assessmentResult.setText(R.string.NoSymptomsMessage);
 		} else {
-			((TextView) findViewById(R.id.TestResults_AssessResult)).setText(R.string.HasSymptomsTitle);
+			((TextView) findViewById(R.id.TestResults_AssessTitle)).setText(R.string.HasSymptomsTitle);
 			assessmentResult.setText(R.string.HasSymptomsMessage);
 		}
 		

@@ -154,6 +154,7 @@ public class ViewPlayerActivity extends Activity {
 		}
 		else
 		{
+			playerAgeTextView.setVisibility(View.VISIBLE);
 			playerAgeTextView.setText(getString(R.string.Age) + ": " + player.getAge());
 		}
 
@@ -163,6 +164,7 @@ public class ViewPlayerActivity extends Activity {
 		}
 		else
 		{
+			playerGenderTextView.setVisibility(View.VISIBLE);
 			playerGenderTextView.setText(getString(R.string.Gender) + ": " + player.getSex());
 		}
 		if(player.getStateProvince() == null || player.getStateProvince().equals(""))
@@ -171,6 +173,7 @@ public class ViewPlayerActivity extends Activity {
 		}
 		else
 		{
+			playerStateProvinceTextView.setVisibility(View.VISIBLE);
 			playerStateProvinceTextView.setText(getString(R.string.StateProvince) + ": " + player.getStateProvince());
 		}
 		playerHelmetTextView.setText(getString(R.string.Helmet) + ": " + Helmets.getHelmetName(player.getHelmetID()));
@@ -179,6 +182,7 @@ public class ViewPlayerActivity extends Activity {
 		int battery = player.getShockboxBattery();
 		// Battery is in percent: 0 to 10 shows battery0, 11 to 20 battery1, up to 61 to 100
 		// battery4; anything above 100 hides the image.
+		batteryImage.setVisibility(View.VISIBLE);
 		if(battery <= 10)
 		{
 			batteryImage.setImageResource(R.drawable.battery0);
@@ -275,6 +279,13 @@ public class ViewPlayerActivity extends Activity {
 					}
 				});
 			}
+		}
+		else if(numEvents != 0)
+		{
+			// The last event is gone, so its row goes too.
+			numEvents = 0;
+			((TextView)findViewById(R.id.ViewPlayer_HistoryText)).setVisibility(View.VISIBLE);
+			playerHistoryListView.setAdapter(null);
 		}
 	}
 

@@ -85,6 +85,11 @@ public class AddDeviceTest extends ShockboxTestCase {
 		assertTrue(form.isFinishing());
 		assertEquals("Bo", new Player(MAC).getFirstName());
 		waitFor(() -> !socket.isConnected());
+
+		// Scanning again for the next sensor starts from an empty list.
+		add.findViewById(R.id.add_ScanButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((ListView) add.findViewById(R.id.add_DeviceListView)).getCount());
 	}
 
 	@Test

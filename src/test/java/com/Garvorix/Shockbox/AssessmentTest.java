@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -110,6 +112,10 @@ public class AssessmentTest extends ShockboxTestCase {
 		assertEquals(View.INVISIBLE, balance.findViewById(R.id.BalanceTest_Next).getVisibility());
 		addError.performClick();
 		assertEquals("0:00", text(balance, R.id.BalanceTest_Timer));
+		// Turned sideways: the screen is built anew from its saved state.
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(balance, state);
+		balance = Robolectric.buildActivity(BalanceTest.class, balance.getIntent()).setup(state).get();
 		balance.findViewById(R.id.BalanceTest_Next).performClick();
 		TestResults results = next(balance, TestResults.class);
 		assertEquals(app.getString(R.string.BalanceFailed), text(results, R.id.TestResults_BalanceResult));
@@ -120,6 +126,11 @@ public class AssessmentTest extends ShockboxTestCase {
 		balance.findViewById(R.id.BalanceTest_AddError).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(10500, TimeUnit.MILLISECONDS);
 		assertEquals("0:10", text(balance, R.id.BalanceTest_Timer));
+		// Sent to the background and back: the countdown stops meanwhile, then goes on.
+		new Instrumentation().callActivityOnPause(balance);
+		shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+		assertEquals("0:10", text(balance, R.id.BalanceTest_Timer));
+		new Instrumentation().callActivityOnResume(balance);
 		assertEquals(View.INVISIBLE, balance.findViewById(R.id.BalanceTest_Next).getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, balance.findViewById(R.id.BalanceTest_Next).getVisibility());

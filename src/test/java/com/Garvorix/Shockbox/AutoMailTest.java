@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -80,6 +82,13 @@ public class AutoMailTest extends ShockboxTestCase {
 		type(screen, R.id.autoMail_EmailAddress, "coach@example.com");
 		type(screen, R.id.autoMail_Password, "secret");
 		type(screen, R.id.autoMail_Server, "127.0.0.1");
+		// A port no server listens on: the screen says the message was not sent.
+		type(screen, R.id.autoMail_Port, "9");
+		screen.findViewById(R.id.autoMail_TestButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String failed = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		assertTrue(failed, failed.startsWith("Sample message not sent"));
+
 		type(screen, R.id.autoMail_Port, port);
 		screen.findViewById(R.id.autoMail_TestButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -124,5 +133,17 @@ public class AutoMailTest extends ShockboxTestCase {
 		assertTrue(body, body.startsWith("Shockbox Impact msg: Sam Reed not responding @ https://maps.google.com/maps?q=45.5,+-73.6+"));
 		assertEquals("5550002", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(body, sms.getLastSentTextMessageParams().getText());
+
+		// An e-mail contact and a text contact without a number: the notification is finished once
+		// the mail is sent and the text has failed.
+		Player ann = new Player("00:11:22:33:66:77", "Ann", "Lee", 9, "Junior", 15, "Female", "Ontario", 1);
+		new Contact(ann.getPlayerID(), "Uncle", "Family", "", "", false, true);
+		ImpactCountdown.startImpactCountdownForPlayer(app, ann);
+		assertTrue(smtp.waitForIncomingEmail(10000, 2));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> (shadowOf(notifications).getNotification(ann.getPlayerID()).flags & Notification.FLAG_ONGOING_EVENT) == 0);
+		Notification done = shadowOf(notifications).getNotification(ann.getPlayerID());
+		assertEquals("Emergency Notification", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("0 contacted via SMS - 1 failed SMS", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 }

@@ -108,8 +108,10 @@ public class EventActivityTest extends ShockboxTestCase {
 	}
 
 	@Test
-	public void contactsPageCallsTextsMailsAndEdits() {
+	public void contactsPageCallsTextsMailsAndEdits() throws Exception {
 		Contact coach = new Contact(0, "Pat Coach", "Coach", "5550101", "", false, false);
+		coach.setCloudID(41); // synced before
+		coach.submitData();
 		new Contact(player.getPlayerID(), "Ann Reed", "Mother", "5550123", "ann@example.com", false, false);
 		EventActivity screen = open(impact(false), false);
 		// Groups: 0 the user's contacts (the coach at row 1), 1 the player's (the mother at row 3).
@@ -133,8 +135,15 @@ public class EventActivityTest extends ShockboxTestCase {
 		assertEquals(2, last);
 		assertEquals("Edit Contact", ((MenuItem) shadowOf(menu).getAdapter().getItem(last)).getTitle());
 		shadowOf(menu).clickOnItem(last);
-		Contact edited = next(screen, NewContactActivity.class).getIntent().getParcelableExtra("Contact");
+		// The form may open in a new process, where no contact was built before.
+		setStatic(Contact.class, "dbHelper", null);
+		NewContactActivity form = next(screen, NewContactActivity.class);
+		Contact edited = form.getIntent().getParcelableExtra("Contact");
 		assertEquals(coach.getContactID(), edited.getContactID());
+		assertEquals(41, edited.getCloudID());
+		((EditText) form.findViewById(R.id.newContact_RelationshipEditText)).setText("Head coach");
+		form.findViewById(R.id.newContact_SaveButton).performClick();
+		assertEquals("Head coach", new Contact(coach.getContactID()).getRelationship());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -84,6 +86,30 @@ public class ImpactCountdownTest extends ShockboxTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(notification());
 		assertNull(sms().getLastSentTextMessageParams());
+	}
+
+	@Test
+	public void contactRowsKeepTheirOwnMarksAsTheListScrolls() throws Exception {
+		// The first is mailed only, the others texted only.
+		for (int i = 0; i < 12; i++) {
+			new Contact(0, "Staff " + i, "Staff", "555010" + i, "staff" + i + "@example.com", i == 0, i > 0);
+		}
+		startCountdown();
+		ListView list = openScreen().findViewById(R.id.ImpactCountdown_ContactList);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.getChildCount() < list.getCount());
+		// Scrolled by one row: the first row's view comes back for the next contact.
+		list.scrollListBy(list.getChildAt(0).getHeight() + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getFirstVisiblePosition());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			Contact shown = (Contact) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+			View row = list.getChildAt(i);
+			assertEquals(shown.getName(), shown.shouldAutoEmail() ? View.VISIBLE : View.INVISIBLE,
+					row.findViewById(R.id.emailImage).getVisibility());
+			assertEquals(shown.getName(), shown.shouldAutoText() ? View.VISIBLE : View.INVISIBLE,
+					row.findViewById(R.id.phoneImage).getVisibility());
+		}
 	}
 
 	@Test

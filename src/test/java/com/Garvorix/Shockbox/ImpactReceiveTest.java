@@ -53,12 +53,17 @@ public class ImpactReceiveTest extends ShockboxTestCase {
 
 	@Test
 	public void textFrameBelowThenAboveAlertThreshold() throws Exception {
+		// Signed in to the cloud, with the player uploaded.
+		prefs.edit().putBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", true).commit();
+		player.setCloudUploaded(true);
+		player.submitChanges();
 		// Window sizes (indexes 14, 17, 20, 23 for sensors 1..4): sensor 1 leads -> axis 1, Right.
 		// x 40 (index 6), y 20, z 30, r 10: 0.315*40 + 0.405*20 + 0.36*30 + 0.27*10 + 10 = 44.2 < 50.
 		// The sensor is first sent the thresholds of the sport chosen in Settings (Hockey by default).
 		assertArrayEquals(new byte[] {'!', 16, 16, 16, 16, 20, '\r'},
 				send(text(0, 5, 6, 7, 8, 0, 40, 0, 0, 0, 0, 0, 0, 20, 30, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0)));
 		Event low = events().get(0);
+		assertFalse(new Player(MAC).isCloudUploaded());
 		assertEquals(Event.RIGHT, low.getDirection());
 		assertEquals(44.2f, low.getMagnitude(), 0.01f);
 		assertTrue(low.isAssessed());
@@ -152,22 +157,56 @@ public class ImpactReceiveTest extends ShockboxTestCase {
 		assertEquals(events.get(1).getEventID(), shown.<Event>getParcelableExtra("Event").getEventID());
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
 		assertEquals(events.get(1).getEventID(), broadcasts.get(broadcasts.size() - 1).getIntExtra("EventID", 0));
+
+		// A V2 block whose byte 52 (X sample 48) happens to be '\r', arriving in two parts: the
+		// impact is Y sample 60 in the second part, +32 steps = 100 g Right (above 75 g -> 1.14).
+		byte[] cr = Arrays.copyOf(new byte[] {0, 0, (byte) 187, 1}, 4 + 384);
+		cr[52] = '\r';
+		cr[4 + 64 + 60] = 32;
+		send(MAC, cr, 100);
+		Event right = events().get(3);
+		assertEquals(Event.RIGHT, right.getDirection());
+		assertEquals(114f, right.getMagnitude(), 0.01f);
+	}
+
+	@Test
+	public void alertsForTwoPlayersEachKeepTheirActions() throws Exception {
+		String otherMac = "00:11:22:33:CC:DD";
+		Player ann = new Player(otherMac, "Ann", "Lee", 9, "Pro", 20, "F", "ON", 4);
+		byte[] high = text(0, 5, 6, 7, 8, 0, 0, 0, 100, 0, 0, 0, 0, 0, 10, 0, 0, 20, 0, 20, 40, 10, 0, 30, 0);
+		send(high);
+		send(otherMac, high, high.length);
+		Notification first = notifications().getNotification(player.getPlayerID());
+		assertNotNull(notifications().getNotification(ann.getPlayerID()));
+		assertEquals(2, first.actions.length);
+		for (Notification.Action action : first.actions) {
+			assertFalse(action.title.toString(), shadowOf(action.actionIntent).isCanceled());
+			assertEquals(player.getPlayerID(),
+					shadowOf(action.actionIntent).getSavedIntent().<Player>getParcelableExtra("Player").getPlayerID());
+		}
+	}
+
+	private byte[] send(byte[] frame) throws Exception {
+		return send(MAC, frame, frame.length);
 	}
 
 	/**
 	 * Connects the sensor to the app's server socket, sends the frame and waits for the app to hang
-	 * up; returns the command frame the app sent the sensor.
+	 * up; returns the command frame the app sent the sensor. The bytes after the first part follow
+	 * once the app has read that part.
 	 */
-	private byte[] send(byte[] frame) throws Exception {
+	private byte[] send(String mac, byte[] frame, int firstPart) throws Exception {
 		Field at = ShockboxBluetooth.class.getDeclaredField("at");
 		at.setAccessible(true);
 		Object acceptThread = at.get(null);
 		Field server = acceptThread.getClass().getDeclaredField("serverSocket");
 		server.setAccessible(true);
 		final BluetoothSocket socket = shadowOf((BluetoothServerSocket) server.get(acceptThread))
-				.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+				.deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac));
 		OutputStream sensor = shadowOf(socket).getInputStreamFeeder();
-		sensor.write(frame);
+		sensor.write(frame, 0, firstPart);
+		waitFor(() -> socket.getInputStream().available() == 0);
+		sensor.write(frame, firstPart, frame.length - firstPart);
 		sensor.close();
 		// The app answers each connection with its command frame ('!', five thresholds, '\r').
 		byte[] command = new byte[7];

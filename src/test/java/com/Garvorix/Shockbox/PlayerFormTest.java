@@ -106,12 +106,16 @@ public class PlayerFormTest extends ShockboxTestCase {
 		assertEquals("Ann", field(form, R.id.editPlayer_FNameEditText).getText().toString());
 		assertEquals("Gridline Elite X", ((Spinner) form.findViewById(R.id.editPlayer_HelmetDropDown)).getSelectedItem());
 		field(form, R.id.editPlayer_FNameEditText).setText("Anna");
-		field(form, R.id.editPlayer_NumberEditText).setText("12");
+		// A number out of range is refused; cleared, the player is saved with none.
+		field(form, R.id.editPlayer_NumberEditText).setText("150");
+		form.findViewById(R.id.editPlayer_SaveButton).performClick();
+		assertFalse(form.isFinishing());
+		field(form, R.id.editPlayer_NumberEditText).setText("");
 		form.findViewById(R.id.editPlayer_SaveButton).performClick();
 		assertTrue(form.isFinishing());
 		Player edited = new Player(ann.getPlayerID());
 		assertEquals("Anna", edited.getFirstName());
-		assertEquals(12, edited.getNumber());
+		assertEquals(0, edited.getNumber());
 		assertEquals(5, edited.getHelmetID());
 
 		confirmDelete(editForm());

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
+import android.view.View;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,7 +46,7 @@ public class ViewPlayerTest extends ShockboxTestCase {
 		SystemClock.setCurrentTimeMillis(NOW);
 		pastFirstStart();
 		Helmets.initInstance(app);
-		Player ann = new Player("00:11:22:33:44:55", "Ann", "Lee", 7, "Pro", 20, "Female", "Ontario", 1);
+		Player ann = new Player("00:11:22:33:44:55", "Ann", "Lee", 7, "Pro", 0, "Female", "Ontario", 1);
 		ann.setShockboxBattery(210);
 		ann.submitChanges();
 		Event recent = new Event(ann.getPlayerID(), 0);
@@ -65,6 +68,7 @@ public class ViewPlayerTest extends ShockboxTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("Ann Lee  #7", text(page, R.id.ViewPlayer_NameText));
+		assertEquals(View.GONE, page.findViewById(R.id.ViewPlayer_AgeText).getVisibility());
 		assertEquals("Helmet: Northpeak NP Pro", text(page, R.id.ViewPlayer_HelmetText));
 		assertEquals("Device: Shockbox-44:55", text(page, R.id.ViewPlayer_ShockboxName));
 		assertEquals(page.getString(R.string.EventImpactName), text(page, R.id.ViewPlayer_StatusText));
@@ -85,5 +89,21 @@ public class ViewPlayerTest extends ShockboxTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(new Event(old.getEventID()).exists());
 		assertEquals(1, history.getCount());
+		// The last impact deleted, its row goes too.
+		choose(history, 0, page.getString(R.string.DeleteEventMenu));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, history.getCount());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ViewPlayer_HistoryText).getVisibility());
+
+		// Edited to have an age, the page shows it on return.
+		page.findViewById(R.id.actionbar_contextButton).performClick();
+		NewPlayerActivity form = next(page, NewPlayerActivity.class);
+		((EditText) form.findViewById(R.id.editPlayer_AgeEditText)).setText("21");
+		form.findViewById(R.id.editPlayer_SaveButton).performClick();
+		new Instrumentation().callActivityOnPause(page);
+		new Instrumentation().callActivityOnResume(page);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.ViewPlayer_AgeText).getVisibility());
+		assertEquals("Age: 21", text(page, R.id.ViewPlayer_AgeText));
 	}
 }

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.text.format.Time;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Helmet list and sport thresholds from their services (job 19); research upload (job 20). */
 public class WebServicesTest extends ShockboxTestCase {
@@ -61,8 +65,17 @@ public class WebServicesTest extends ShockboxTestCase {
 			Event old = impact(player, 49);
 			Event recent = impact(player, 47);
 
-			pastFirstStart();
+			// First start: nothing goes out while the research question waits for its answer.
+			prefs.edit().putBoolean(Constants.DISCLAIMER_ACCEPTANCE, true).putBoolean(Constants.CLOUD_SHOW_LOGIN, false).commit();
 			ActivityController<Dashboard> dashboard = launch();
+			Thread.sleep(1500);
+			assertEquals("", server.get("/web-services/submitimpact"));
+			assertFalse(new Event(old.getEventID()).isUploaded());
+
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(prefs.getBoolean(Constants.IRP_PREFERENCE, true));
+			dashboard.pause().resume();
 			assertEquals("", server.get("/web-services/submitimpact"));
 			assertFalse(new Event(old.getEventID()).isUploaded());
 
