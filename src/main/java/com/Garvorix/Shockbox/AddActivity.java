@@ -197,29 +197,29 @@ public class AddActivity extends Activity {
 			View v = vi.inflate(textViewResourceId, null);
 
 			ViewHolder holder = new ViewHolder();
-			holder.nt = (TextView) v.findViewById(R.id.addDevice_NameText);
-			holder.st = (TextView) v.findViewById(R.id.addDevice_SubText);
-			holder.cb = (Button) v.findViewById(R.id.addDevice_ConnectButton);
-			holder.btd = deviceList.get(position);
+			holder.nameText = (TextView) v.findViewById(R.id.addDevice_NameText);
+			holder.subText = (TextView) v.findViewById(R.id.addDevice_SubText);
+			holder.connectButton = (Button) v.findViewById(R.id.addDevice_ConnectButton);
+			holder.device = deviceList.get(position);
 			v.setTag(holder);
 
-			if (holder.btd != null) {
-				if (holder.nt != null) {
-					holder.nt.setText(holder.btd.getName());
+			if (holder.device != null) {
+				if (holder.nameText != null) {
+					holder.nameText.setText(holder.device.getName());
 				}
-				if (holder.st != null) {
-					holder.st.setText(" " + holder.btd.getAddress());
+				if (holder.subText != null) {
+					holder.subText.setText(" " + holder.device.getAddress());
 				}
 				// Only devices with a name containing "shockbox", in any case, get a connect
 				// button. Unnamed devices are treated as non-matching.
-				if (holder.btd.getName() == null) {
-					holder.cb.setVisibility(View.INVISIBLE);
+				if (holder.device.getName() == null) {
+					holder.connectButton.setVisibility(View.INVISIBLE);
 				} 
-				else if (!holder.btd.getName().toLowerCase().contains("shockbox")) {
-					holder.cb.setVisibility(View.INVISIBLE);
+				else if (!holder.device.getName().toLowerCase().contains("shockbox")) {
+					holder.connectButton.setVisibility(View.INVISIBLE);
 				} 
 				else {
-					holder.cb.setOnClickListener(new View.OnClickListener(){
+					holder.connectButton.setOnClickListener(new View.OnClickListener(){
 						public void onClick(View v) {
 							if (bt.needBT()) {
 								showConnectingDialog();
@@ -236,14 +236,14 @@ public class AddActivity extends Activity {
 		}
 
 		class ViewHolder {
-			private TextView nt;
-			private TextView st;
-			private Button cb;
-			private BluetoothDevice btd;
+			private TextView nameText;
+			private TextView subText;
+			private Button connectButton;
+			private BluetoothDevice device;
 
 			public void disableButtonConnected() {
-				cb.setEnabled(false);
-				cb.setText("Connected");
+				connectButton.setEnabled(false);
+				connectButton.setText("Connected");
 			}
 		}
 	}	

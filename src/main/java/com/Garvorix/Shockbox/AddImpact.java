@@ -42,9 +42,9 @@ public class AddImpact extends Activity{
 		}
 		else {
 			event = new Event(player.getPlayerID(), 0);
-			// The -2 direction and magnitude values mark this event as added by hand.
-			event.setDirection(-2);
-			event.setMagnitude(-2.0f);
+			// The MANUAL axis and magnitude values mark this event as added by hand.
+			event.setAxis(Event.MANUAL);
+			event.setMagnitude(Event.MANUAL);
 			// time is set to now only after the Event is built, so the event's own time is not set
 			// from this field until the picker is used.
 			time.setToNow();

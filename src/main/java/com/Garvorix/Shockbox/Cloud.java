@@ -243,7 +243,7 @@ public class Cloud {
                         impact.setMagnitude(magnitude);
                         impact.setHIC(hic);
                         impact.setGyro(rotation);
-                        impact.setDirection(direction);
+                        impact.setAxis(direction);
                     }
                     if(discarded)impact.setHidden();
                     impact.setAssessed(assessed);
@@ -440,15 +440,15 @@ public class Cloud {
                         JSONObject jObject = new JSONObject(response);
                         if (jObject.getBoolean("approved")) {
                             JSONObject ids = new JSONObject(jObject.getString("addedImpacts"));
-                            for (Event upgradeUploadStatus : toUpdate) {
+                            for (Event uploadedImpact : toUpdate) {
                                 // The server returns IDs under keys "id0", "id1" and so on,
                                 // matching each impact's position in toUpdate. If a key is
                                 // missing, the exception stops the loop, so later impacts stay not
                                 // uploaded.
-                                int cloudID = ids.getInt("id" + toUpdate.indexOf(upgradeUploadStatus));
-                                upgradeUploadStatus.setCloudID(cloudID);
-                                upgradeUploadStatus.setCloudUploaded(true);
-                                upgradeUploadStatus.submitData();
+                                int cloudID = ids.getInt("id" + toUpdate.indexOf(uploadedImpact));
+                                uploadedImpact.setCloudID(cloudID);
+                                uploadedImpact.setCloudUploaded(true);
+                                uploadedImpact.submitData();
                             }
                         }
 

@@ -385,17 +385,17 @@ public class Event implements Parcelable {
 		SQLiteDatabase db = null;
 		Cursor cur = null;
 		
-		String selectionArgs = "ToDelete = 0 ";
+		String selection = "ToDelete = 0 ";
 		
 		try {
 			// The showHidden flag here adds Hidden = 0, which is the reverse of how the per-player
 			// queries use the same flag.
-			if(showHidden) selectionArgs += " AND Hidden = 0";
-			if(cloudUploadOnly) selectionArgs += " AND CloudUploaded = 0";
+			if(showHidden) selection += " AND Hidden = 0";
+			if(cloudUploadOnly) selection += " AND CloudUploaded = 0";
 			
 			db = dbHelper.getReadableDatabase();			
 			
-			cur = db.query("Events", null, selectionArgs, null, null, null, orderBy);
+			cur = db.query("Events", null, selection, null, null, null, orderBy);
 			// An empty result returns null rather than an empty list, and so does any failure, so
 			// callers must check for null.
 			if(cur.getCount() <= 0) return null;
@@ -815,7 +815,7 @@ public class Event implements Parcelable {
 		if (tempValues.length == 25) {
 			int maxWindowSize = 0;
 			int firstToCross = 0;
-			boolean clock = false;
+			boolean tie = false;
 
 			// Only sensors 1 to 4 are compared, each using the value at index i * 3 + 11. A
 			// strictly larger value takes the lead and clears any tie; an equal nonzero value
@@ -826,15 +826,15 @@ public class Event implements Parcelable {
 				if (Integer.parseInt(tempValues[i * 3 + 11]) > maxWindowSize) {
 					maxWindowSize = Integer.parseInt(tempValues[i * 3 + 11]);
 					firstToCross = i;
-					clock = false;
+					tie = false;
 				} else if ((Integer.parseInt(tempValues[i * 3 + 11]) == maxWindowSize) && maxWindowSize != 0) {
-					clock = true;
+					tie = true;
 				}
 			}
 
 			// Among sensors whose index i * 3 + 12 entry is nonzero, the lowest value at
 			// tempValues[i] wins. If none qualify, the leader chosen by the first pass stays.
-			if (clock == true) { // there was a tie, so break tie using FTC
+			if (tie == true) { // there was a tie, so break tie using FTC
 				int leastFTC = Integer.MAX_VALUE;
 				for (int i = 1; i < 5; i++) {
 					if (Integer.parseInt(tempValues[i * 3 + 12]) != 0) {
@@ -886,7 +886,7 @@ public class Event implements Parcelable {
 	}
 	
 	public static int getDirectionText(int direction, boolean just_side, Event impact) {
-		int directionImageID = 0;
+		int directionTextID = 0;
 		
 		int dir = direction;
 		// For new-version events the passed direction is ignored and the helmet mapping is used,
@@ -894,17 +894,17 @@ public class Event implements Parcelable {
 		if(impact.isNewVersion()) dir = impact.getDirection();
 		
 		switch(dir) {
-			case TOP: directionImageID = R.string.Top; break;
-			case RIGHT: directionImageID = just_side ? R.string.Side : R.string.Right; break;
-			case LEFT: directionImageID = just_side ? R.string.Side : R.string.Left; break;
-			case REAR: directionImageID = R.string.Rear; break;
-			case FRONT: directionImageID = R.string.Front; break;
+			case TOP: directionTextID = R.string.Top; break;
+			case RIGHT: directionTextID = just_side ? R.string.Side : R.string.Right; break;
+			case LEFT: directionTextID = just_side ? R.string.Side : R.string.Left; break;
+			case REAR: directionTextID = R.string.Rear; break;
+			case FRONT: directionTextID = R.string.Front; break;
 			default:
-				directionImageID = R.string.Unknown;
+				directionTextID = R.string.Unknown;
 				break;
 		}
 		
-		return directionImageID;
+		return directionTextID;
 	}
 	
 	public int getMagnitudeImage() {
@@ -990,10 +990,10 @@ public class Event implements Parcelable {
 		this.magnitude = magnitude;
 	}
 	
-	public void setDirection(int direction) {
+	public void setAxis(int axis) {
 		// This sets the raw sensor axis, not the mapped direction; the direction is derived later
 		// through getDirection.
-		this.axis = direction;
+		this.axis = axis;
 	}
 	
 	public void setResult(boolean result) {

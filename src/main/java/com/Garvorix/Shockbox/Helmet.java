@@ -81,27 +81,27 @@ public class Helmet implements Serializable {
 	 * 0..4 gives 0.
 	 */
 	public float getV2LowCoefficient(int i) {
-		float coee = 1;
+		float coefficient = 1;
 		switch (i) {
 		case 0:
-			coee = (Z != null && Z.length > 5) ? Z[5] : 1;
+			coefficient = (Z != null && Z.length > 5) ? Z[5] : 1;
 			break;
 		case 1:
-			coee = (Ym != null && Ym.length > 5) ? Ym[5] : 1;
+			coefficient = (Ym != null && Ym.length > 5) ? Ym[5] : 1;
 			break;
 		case 2:
-			coee = (Yp != null && Yp.length > 5) ? Yp[5] : 1;
+			coefficient = (Yp != null && Yp.length > 5) ? Yp[5] : 1;
 			break;
 		case 3:
-			coee = (Xm != null && Xm.length > 5) ? Xm[5] : 1;
+			coefficient = (Xm != null && Xm.length > 5) ? Xm[5] : 1;
 			break;
 		case 4:
-			coee = (Xp != null && Xp.length > 5) ? Xp[5] : 1;
+			coefficient = (Xp != null && Xp.length > 5) ? Xp[5] : 1;
 			break;
 		default:
-			coee = 0;
+			coefficient = 0;
 		}
-		return coee;
+		return coefficient;
 	}
 
 	/**
@@ -109,27 +109,27 @@ public class Helmet implements Serializable {
 	 * outside 0..4.
 	 */
 	public float getV2HighCoefficient(int i) {
-		float coee = 1;
+		float coefficient = 1;
 		switch (i) {
 		case 0:
-			coee = (Z != null && Z.length > 6) ? Z[6] : 1;
+			coefficient = (Z != null && Z.length > 6) ? Z[6] : 1;
 			break;
 		case 1:
-			coee = (Ym != null && Ym.length > 6) ? Ym[6] : 1;
+			coefficient = (Ym != null && Ym.length > 6) ? Ym[6] : 1;
 			break;
 		case 2:
-			coee = (Yp != null && Yp.length > 6) ? Yp[6] : 1;
+			coefficient = (Yp != null && Yp.length > 6) ? Yp[6] : 1;
 			break;
 		case 3:
-			coee = (Xm != null && Xm.length > 6) ? Xm[6] : 1;
+			coefficient = (Xm != null && Xm.length > 6) ? Xm[6] : 1;
 			break;
 		case 4:
-			coee = (Xp != null && Xp.length > 6) ? Xp[6] : 1;
+			coefficient = (Xp != null && Xp.length > 6) ? Xp[6] : 1;
 			break;
 		default:
-			coee = 0;
+			coefficient = 0;
 		}
-		return coee;
+		return coefficient;
 	}
 	
 	/**

@@ -78,12 +78,12 @@ public class Helmets implements Serializable {
 	 * a new instance.
 	 */
 	private static Helmets restoreFromSerializableFile() {
-		Helmets perMan = null;
+		Helmets restored = null;
 		FileInputStream fis = null;
         try {
         	fis = new FileInputStream(context.getFilesDir().getPath().toString() + "/Helmets.dat");
         	ObjectInputStream in = new ObjectInputStream(fis);
-        	perMan = (Helmets) in.readObject();
+        	restored = (Helmets) in.readObject();
         	in.close();
         }catch (Exception ex) {
         	ex.printStackTrace();
@@ -91,7 +91,7 @@ public class Helmets implements Serializable {
         	try {fis.close();} catch (Exception e) {}
         }
 		
-		return perMan;
+		return restored;
 	}
 	
 	public String getJson() {
@@ -104,7 +104,7 @@ public class Helmets implements Serializable {
 	 * On a download failure the bundled raw list is used only when nothing is loaded yet;
 	 * otherwise the current list is kept untouched.
 	 */
-	private void getHelmetList(int newVersion) {
+	private void retrieve(int newVersion) {
 		String helmetsJson = "";
 
 		/*
@@ -192,7 +192,7 @@ public class Helmets implements Serializable {
 		} finally {
 			// Downloads when the server version is newer, or when it reports 0.
 			if(versionCheck > helmetListVersion || versionCheck == 0)
-				getHelmetList( versionCheck);
+				retrieve( versionCheck);
 		}
 	}
 

@@ -94,10 +94,10 @@ public class ImpactCountdownActivity extends Activity {
 		
 		Time time = new Time();
 		time.setToNow();
-		long timenows = time.toMillis(false) / 1000;
+		long nowSeconds = time.toMillis(false) / 1000;
 		if(location != null) {
 			detailsText.setText(	String.valueOf(location.getProvider()) + "\n" +
-									  "Old: " + (String.valueOf(timenows - (location.getTime() / 1000))) + "s\n" +
+									  "Old: " + (String.valueOf(nowSeconds - (location.getTime() / 1000))) + "s\n" +
 									  "Altitude: " + String.valueOf(location.getAltitude()) + "m\n" +
 									  "Latitude: " + String.valueOf(location.getLatitude()) + "\n" +
 									  "Longitude: " + String.valueOf(location.getLongitude()));
@@ -168,18 +168,18 @@ public class ImpactCountdownActivity extends Activity {
 			accuracyText.setText(String.valueOf(location.getAccuracy()) + "m");
 			Time time = new Time();
 			time.setToNow();
-			long timenows = time.toMillis(false) / 1000;
+			long nowSeconds = time.toMillis(false) / 1000;
 			detailsText.setText(String.valueOf(location.getProvider()) + "\n" +
-					"Age: " + (String.valueOf(timenows - (location.getTime() / 1000))) + "s\n" +
+					"Age: " + (String.valueOf(nowSeconds - (location.getTime() / 1000))) + "s\n" +
 					"Altitude: " + String.valueOf(location.getAltitude()) + "m\n" +
 					"Latitude: " + String.valueOf(location.getLatitude()) + "\n" +
 					"Longitude: " + String.valueOf(location.getLongitude()));
 			if(location.getAccuracy() <= 5){
-				TextView s = (TextView) findViewById(R.id.ImpactCountdown_status);
-				s.setText("Location Found");
+				TextView statusText = (TextView) findViewById(R.id.ImpactCountdown_status);
+				statusText.setText("Location Found");
 				
-				ProgressBar b = (ProgressBar) findViewById(R.id.progressBar1);
-				b.setEnabled(false);
+				ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+				progressBar.setEnabled(false);
 			}
 		}
 	}

@@ -114,7 +114,7 @@ public class ImportActivity extends Activity {
 				time.set(Long.parseLong(ev.getAttribute("Time")));
 				event.setTime(time);
 				// Export leaves out negative values, which only a hand-added impact has.
-				event.setDirection(number(ev, "Direction", Event.MANUAL));
+				event.setAxis(number(ev, "Direction", Event.MANUAL));
 				event.setMagnitude(number(ev, "Magnitude", -2));
 				event.setHIC(number(ev, "HIC", 0));
 				event.setGyro(number(ev, "GYRO", 0));

@@ -120,10 +120,10 @@ public class OptionsActivity extends PreferenceActivity {
 				// The helmet JSON is shown only while dev mode is on. Otherwise the click is
 				// consumed with no effect.
 				if(devMode.isChecked()){
-					AlertDialog disclaimerAlert = new AlertDialog.Builder(new ContextThemeWrapper(OptionsActivity.this, R.style.DialogTheme)).create();
-					disclaimerAlert.setTitle("Helmets");
-					disclaimerAlert.setMessage(Helmets.initInstance(OptionsActivity.this).getJson());
-					disclaimerAlert.show();
+					AlertDialog helmetsAlert = new AlertDialog.Builder(new ContextThemeWrapper(OptionsActivity.this, R.style.DialogTheme)).create();
+					helmetsAlert.setTitle("Helmets");
+					helmetsAlert.setMessage(Helmets.initInstance(OptionsActivity.this).getJson());
+					helmetsAlert.show();
 				}
 				return true;
 			}
@@ -135,10 +135,10 @@ public class OptionsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Same dev-mode gate as the helmet row, but showing the sport threshold JSON.
 				if(devMode.isChecked()){
-					AlertDialog disclaimerAlert = new AlertDialog.Builder(new ContextThemeWrapper(OptionsActivity.this, R.style.DialogTheme)).create();
-					disclaimerAlert.setTitle("Thresholds");
-					disclaimerAlert.setMessage(SportHelmetThresholds.initInstance(OptionsActivity.this).getJson());
-					disclaimerAlert.show();
+					AlertDialog thresholdsAlert = new AlertDialog.Builder(new ContextThemeWrapper(OptionsActivity.this, R.style.DialogTheme)).create();
+					thresholdsAlert.setTitle("Thresholds");
+					thresholdsAlert.setMessage(SportHelmetThresholds.initInstance(OptionsActivity.this).getJson());
+					thresholdsAlert.show();
 				}
 				return true;
 			}

@@ -60,8 +60,8 @@ public class ShockboxBluetooth {
 	private BluetoothAdapter mBluetoothAdapter;
 	private static AcceptThread at; 
 	
-	public ShockboxBluetooth(Context activity, android.os.Handler handler) {
-		this.context = activity;
+	public ShockboxBluetooth(Context context, android.os.Handler handler) {
+		this.context = context;
 		this.handler = handler;
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -444,7 +444,7 @@ public class ShockboxBluetooth {
 	 				ArrayList<Float> gyroy;
 	 				ArrayList<Float> gyroz;
 	 				ArrayList<Float> gyrotot;
-	 				Helmet h;
+	 				Helmet helmet;
 	 				
 	 				// Set up coefficient
 	 				float accel_coefficient;
@@ -466,9 +466,9 @@ public class ShockboxBluetooth {
 	 						player.setShockboxV2(true);
 	 					}
 	 					// The event battery strength was the last one transmitted
-	 					int b = buffer[2] & 0xFF;
-	 					if (D) Log.d(CLASS_TAG, "Battery: " + b);
-	 					player.setShockboxBattery(b);
+	 					int battery = buffer[2] & 0xFF;
+	 					if (D) Log.d(CLASS_TAG, "Battery: " + battery);
+	 					player.setShockboxBattery(battery);
 	 					player.submitChanges();
 		 				
 	 					// Impact blocks start right after the 4-byte header. Each 384-byte block
@@ -486,12 +486,12 @@ public class ShockboxBluetooth {
 	 				 	    gyroy = new ArrayList <Float>();
 	 				 	    gyroz = new ArrayList <Float>();
 	 				 	    gyrotot = new ArrayList <Float>();
-	 				 		StringBuffer str = new StringBuffer();
+	 				 		StringBuffer rawData = new StringBuffer();
 	 			    		// The raw data string begins with the battery value. The 384
 	 			    		// per-sample values and then the 64 acceleration magnitudes follow,
 	 			    		// each with a trailing comma. Gyro magnitudes are not included.
-	 			    		str.append(b);
-	 			    		str.append(",");
+	 			    		rawData.append(battery);
+	 			    		rawData.append(",");
 	 			    		
 	 				 		// Read X Accelerometers
 	 			    		for (int a = 0; a < SHOCKBOX_V2_PART; a++) {
@@ -500,7 +500,7 @@ public class ShockboxBluetooth {
 	 			    			// 50.016.
 	 			    			num = (buffer[i] * accel_coefficient);
 	 			    			x.add(num);
-	 			    			str.append(num); str.append(',');
+	 			    			rawData.append(num); rawData.append(',');
 	 			    			i++;
 	 			    		}
 	 			    		
@@ -508,7 +508,7 @@ public class ShockboxBluetooth {
 		 			    	for (int a = 0; a < SHOCKBOX_V2_PART; a++) {
 		 			    		num = (buffer[i] * accel_coefficient);
 	 			    			y.add(num);
-	 			    			str.append(num); str.append(',');
+	 			    			rawData.append(num); rawData.append(',');
 	 	 			    		i++;
 	 	 				 	}
 		 			    	
@@ -516,7 +516,7 @@ public class ShockboxBluetooth {
 		 			    	for (int a = 0; a < SHOCKBOX_V2_PART; a++) {
 		 			    		num = (buffer[i] * accel_coefficient);
 	 			    			z.add(num);
-	 			    			str.append(num); str.append(',');
+	 			    			rawData.append(num); rawData.append(',');
 	 	 			    		i++;
 	 	 				 	}
 		 			    	
@@ -528,7 +528,7 @@ public class ShockboxBluetooth {
 		 			    		num = (buffer[i] << 8);
 		 			    		num = (num / GYRO_COEFFICIENT) * DEGREES_TO_RADS;
 	 			    			gyrox.add(num);
-	 			    			str.append(num); str.append(',');
+	 			    			rawData.append(num); rawData.append(',');
 	 	 			    		i++;
 	 	 				 	}
 		 			    	
@@ -537,7 +537,7 @@ public class ShockboxBluetooth {
 		 			    		num = (buffer[i] << 8);
 		 			    		num = (num / GYRO_COEFFICIENT) * DEGREES_TO_RADS;
 	 			    			gyroy.add(num);
-	 			    			str.append(num); str.append(',');
+	 			    			rawData.append(num); rawData.append(',');
 	 	 			    		i++;
 	 	 				 	}
 		 			    	
@@ -546,7 +546,7 @@ public class ShockboxBluetooth {
 		 			    		num = (buffer[i] << 8);
 		 			    		num = (num / GYRO_COEFFICIENT) * DEGREES_TO_RADS;
 	 			    			gyroz.add(num);
-	 			    			str.append(num); str.append(',');
+	 			    			rawData.append(num); rawData.append(',');
 	 	 			    		i++;
 	 	 				 	}
 		 			    	
@@ -554,7 +554,7 @@ public class ShockboxBluetooth {
 	 			    		for (int a = 0; a < SHOCKBOX_V2_PART; a++) {
 	 			    			magnitude = (float) sqrt(pow(abs(x.get(a)), 2) + pow(abs(y.get(a)), 2) + pow(abs(z.get(a)), 2));
 		 			    		tot.add(magnitude);
-		 			    		str.append(magnitude); str.append(',');
+		 			    		rawData.append(magnitude); rawData.append(',');
 	 				 		}
 		 			    	
 		 			    	// Calculate Gyro Magnitude
@@ -587,30 +587,30 @@ public class ShockboxBluetooth {
 		 					
 		 					float g = Collections.max(tot, new Comparator<Float>() {
 				 			    @Override
-				 			    public int compare(Float ugh1, Float ugh2) {
-							         return Math.abs(ugh1) < Math.abs(ugh2) ? -1 : 1;
+				 			    public int compare(Float total1, Float total2) {
+							         return Math.abs(total1) < Math.abs(total2) ? -1 : 1;
 				 				}
 				 			}); 
 				 			
 		 					// Submit the event
 		 					event = new Event(player.getPlayerID(), 0);
-		 					event.setRawData(str.toString());
-		 					float hic = (float) HIC.CalculateHIC15(tot);
+		 					event.setRawData(rawData.toString());
+		 					float hic = HIC.CalculateHIC15(tot);
 		 					event.calculateDirection((int) maxX, (int) maxY, (int) maxZ);
-		 					float ce;
-		 					h = Helmets.getHelmet(player.getHelmetID());
+		 					float coefficient;
+		 					helmet = Helmets.getHelmet(player.getHelmetID());
 		 					
 		 					// The helmet coefficient depends on whether the peak resultant g is
 		 					// above the helmet's threshold for the computed direction. It scales
 		 					// both the magnitude and the HIC.
-		 					if (g > h.getV2Threshold(event.getDirection())) {
-		 						ce = h.getV2HighCoefficient(event.getDirection());
+		 					if (g > helmet.getV2Threshold(event.getDirection())) {
+		 						coefficient = helmet.getV2HighCoefficient(event.getDirection());
 		 					} else {
-		 						ce = h.getV2LowCoefficient(event.getDirection());
+		 						coefficient = helmet.getV2LowCoefficient(event.getDirection());
 		 					}
 		 					
-		 					event.setMagnitude(g  * ce);
-		 					event.setHIC( hic * ce);
+		 					event.setMagnitude(g  * coefficient);
+		 					event.setHIC( hic * coefficient);
 		 					
 		 					float maxGyro = Rotation.calulatePeakAverageRotationalAcceleration(gyrotot);
 		 					
@@ -655,36 +655,36 @@ public class ShockboxBluetooth {
 			 		if (dataString.length == 25) { // This entire string came through
 				 		registerNewEvent(mac, new String(buffer).replaceAll("[^0-9,]","")); // regular expression to get rid of the junk in our data, letters, \r's etc
 				 	} else if (bytes == 53) { // Binary impact data
-				 		int tmp, a;
+				 		int battery, value;
 				 		int i = 1;
-				 		StringBuffer tempString = new StringBuffer();
-				 		tmp = buffer[0] & 0xFF;
-				 		tmp <<= 8;
-				 		tmp += buffer[1] & 0xFF;
-				 		if (D) Log.d(CLASS_TAG, "Battery: " + tmp);
+				 		StringBuffer rawData = new StringBuffer();
+				 		battery = buffer[0] & 0xFF;
+				 		battery <<= 8;
+				 		battery += buffer[1] & 0xFF;
+				 		if (D) Log.d(CLASS_TAG, "Battery: " + battery);
 				 		Player player = new Player(mac);
 				 		if (player.hasShockboxV2()) {
 	 						player.setShockboxV2(false);
 	 					}
-						player.setShockboxBattery(tmp);
+						player.setShockboxBattery(battery);
 						player.submitChanges();
 				 		// i runs from 1 to 24, which reads indices 2 to 49. The 25th value, at
 				 		// bytes 50-51, is added after the loop so the string has no trailing
 				 		// comma.
 				 		while (i < 25) {
-				 			a = buffer[i*2] & 0xFF;
-				 			a <<= 8;
-				 			a += buffer[i*2 + 1] & 0xFF;
-				 			tempString.append(a + ",");
-				 			if (D) Log.d(CLASS_TAG, a + "");
+				 			value = buffer[i*2] & 0xFF;
+				 			value <<= 8;
+				 			value += buffer[i*2 + 1] & 0xFF;
+				 			rawData.append(value + ",");
+				 			if (D) Log.d(CLASS_TAG, value + "");
 				 			i++;
 				 		}
-				 		a = buffer[50] & 0xFF;
-			 			a <<= 8;
-			 			a += buffer[51] & 0xFF;
-			 			tempString.append(a); // This time don't add ","
-			 			if (D) Log.d(CLASS_TAG, a + "");
-				 		registerNewEvent(mac, tempString.toString());
+				 		value = buffer[50] & 0xFF;
+			 			value <<= 8;
+			 			value += buffer[51] & 0xFF;
+			 			rawData.append(value); // This time don't add ","
+			 			if (D) Log.d(CLASS_TAG, value + "");
+				 		registerNewEvent(mac, rawData.toString());
 				 	} else {
 		 	    		Log.e(CLASS_TAG, "Data was not the right amount of bytes: " + bytes );
 				 	}
@@ -693,13 +693,13 @@ public class ShockboxBluetooth {
 	 			// A transfer that is not an event carries only the battery level: two big-endian
 	 			// bytes, optionally followed by '\r'.
 	 			if (bytes == 2 || bytes == 3) { // Only two or three bytes returned, this is a battery update
-			 		int tmp;
-			 		tmp = buffer[0] & 0xFF;
-			 		tmp <<= 8;
-			 		tmp += buffer[1] & 0xFF;
-			 		if (D) Log.d(CLASS_TAG, tmp + "");
+			 		int battery;
+			 		battery = buffer[0] & 0xFF;
+			 		battery <<= 8;
+			 		battery += buffer[1] & 0xFF;
+			 		if (D) Log.d(CLASS_TAG, battery + "");
 			 		Player player = new Player(mac);
-					player.setShockboxBattery(tmp);
+					player.setShockboxBattery(battery);
 					player.submitChanges();
 	 			} else {
 	 				if (D) Log.e(CLASS_TAG, "Data was not the right amount of bytes: " + bytes );
@@ -953,10 +953,10 @@ public class ShockboxBluetooth {
 		mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.Discard), PendingIntent.getActivity(context, -player.getPlayerID(), intentNotify, PendingIntent.FLAG_CANCEL_CURRENT));
 		
 		
-		Intent intentNotify1 = new Intent(context, ViewPlayerActivity.class);		
-		intentNotify1.putExtra("Player", player);
+		Intent viewPlayerIntent = new Intent(context, ViewPlayerActivity.class);		
+		viewPlayerIntent.putExtra("Player", player);
 
-		mBuilder.addAction(android.R.drawable.ic_menu_info_details, "View Player", PendingIntent.getActivity(context, player.getPlayerID(), intentNotify1, PendingIntent.FLAG_CANCEL_CURRENT));
+		mBuilder.addAction(android.R.drawable.ic_menu_info_details, "View Player", PendingIntent.getActivity(context, player.getPlayerID(), viewPlayerIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 		
 		// Gets an instance of the NotificationManager service
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -15,7 +15,7 @@ public class ShockboxBluetoothService extends Service
 
     private ShockboxBluetooth bt;
 
-    boolean tempBool;
+    boolean bluetoothReady;
     
     public static boolean isRunning;
 
@@ -25,9 +25,9 @@ public class ShockboxBluetoothService extends Service
         super.onCreate();
         bt = new ShockboxBluetooth(this, null);
 
-        tempBool = bt.needBT();
+        bluetoothReady = bt.needBT();
         
-        if (!tempBool)
+        if (!bluetoothReady)
         {
             stopSelf();
         }

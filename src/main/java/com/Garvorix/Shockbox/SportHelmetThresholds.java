@@ -79,13 +79,13 @@ public class SportHelmetThresholds implements Serializable
 
     private static SportHelmetThresholds restoreFromSerializableFile()
     {
-        SportHelmetThresholds perMan = null;
+        SportHelmetThresholds restored = null;
         FileInputStream fis = null;
         try
         {
             fis = new FileInputStream(context.getFilesDir().getPath().toString() + "/" + DataFile);
             ObjectInputStream in = new ObjectInputStream(fis);
-            perMan = (SportHelmetThresholds) in.readObject();
+            restored = (SportHelmetThresholds) in.readObject();
             in.close();
         }
         catch (Exception e)
@@ -96,7 +96,7 @@ public class SportHelmetThresholds implements Serializable
         {
             try { fis.close(); } catch (Exception e) {}
         }
-        return perMan;
+        return restored;
     }
 
     public String getJson()
@@ -139,19 +139,19 @@ public class SportHelmetThresholds implements Serializable
             try
             {
                 InputStream inputStream = context.getResources().openRawResource(R.raw.sporthelmetthresholds);
-                StringBuffer helmetsBuff = new StringBuffer();
+                StringBuffer thresholdsBuff = new StringBuffer();
                 InputStreamReader inputreader = new InputStreamReader(inputStream);
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String line;
 
                 while ((line = buffreader.readLine()) != null)
                 {
-                    helmetsBuff.append(line);
+                    thresholdsBuff.append(line);
                 }
                 buffreader.close();
 
                 newVersion = 0;
-                result = helmetsBuff.toString();
+                result = thresholdsBuff.toString();
             }
             catch (Exception e2)
             {
@@ -204,11 +204,11 @@ public class SportHelmetThresholds implements Serializable
     {
         if (Instance.thresholds != null && Instance.thresholds.size() >= 1)
         {
-            for (SportHelmetThreshold h : Instance.thresholds)
+            for (SportHelmetThreshold threshold : Instance.thresholds)
             {
-                if (h.getSportName().toLowerCase().equals(sport.toLowerCase()))
+                if (threshold.getSportName().toLowerCase().equals(sport.toLowerCase()))
                 {
-                    return h;
+                    return threshold;
                 }
             }
             return Instance.thresholds.get(0);

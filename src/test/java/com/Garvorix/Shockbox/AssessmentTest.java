@@ -34,7 +34,7 @@ public class AssessmentTest extends ShockboxTestCase {
 	private AssessActivity assess(int axis) {
 		Event impact = new Event(player.getPlayerID(), 0);
 		impact.setMagnitude(95);
-		impact.setDirection(axis);
+		impact.setAxis(axis);
 		impact.submitData();
 		Intent intent = new Intent(app, EventActivity.class)
 				.putExtra("Event", new Event(impact.getEventID())).putExtra("Player", player);
@@ -81,7 +81,7 @@ public class AssessmentTest extends ShockboxTestCase {
 		assertEquals(Arrays.asList(0, 2), impact.getSymptoms());
 		assertTrue(impact.getNotes(), impact.getNotes().endsWith("\n" + app.getString(R.string.MemoryPassed)
 				+ "\n" + app.getString(R.string.BalanceSkipped)));
-		// Issue 9.2: the parcelled event submitted by the chain keeps its side axis.
+		// The parcelled event submitted by the chain keeps its side axis.
 		assertEquals(Event.LEFT, impact.getDirection());
 
 		balance = toBalance(assess(Event.RIGHT), none, new int[] {0, 1, 3, 4});
