@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
@@ -42,10 +41,10 @@ public class Actionbar {
 
 		// On non-home screens the logo is swapped for a home group showing the activity title.
 		if (!home) {
-			((ImageView) activity.findViewById(R.id.actionbar_shockbox)).setVisibility(View.GONE);
-			((RelativeLayout) activity.findViewById(R.id.actionbar_homegroup)).setVisibility(View.VISIBLE);
+			activity.findViewById(R.id.actionbar_shockbox).setVisibility(View.GONE);
+			activity.findViewById(R.id.actionbar_homegroup).setVisibility(View.VISIBLE);
 			((TextView) activity.findViewById(R.id.actionbar_pagetext)).setText(activity.getTitle());
-			((ImageView) activity.findViewById(R.id.actionbar_home)).setOnClickListener(new View.OnClickListener() {
+			activity.findViewById(R.id.actionbar_home).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(activity, Dashboard.class);
 					intent.putExtra("NoDisclaimer", true);

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.text.format.Time;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -54,13 +53,13 @@ public class AddImpact extends Activity{
 				((TextView) findViewById(R.id.NewImpact_Advertisement)).setText(R.string.NoAdvertisement);
 			}
 
-			((Button) findViewById(R.id.NewImpact_EditTimeButton)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.NewImpact_EditTimeButton).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					new TimePickerDialog(new ContextThemeWrapper(AddImpact.this, R.style.DialogTheme), mTimeSetListener, time.hour, time.minute, false).show();
 				}
 			});
 
-			((Button) findViewById(R.id.NewImpact_CreateButton)).setOnClickListener(new View.OnClickListener() {
+			findViewById(R.id.NewImpact_CreateButton).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					event.submitData();
 					Intent intent = new Intent(AddImpact.this, EventActivity.class);

@@ -63,7 +63,7 @@ public class AssessActivity extends Activity {
 				// is no longer than it; otherwise the array access throws.
 				for (int i = 0; i < DatabaseHelper.SYMPTOM.length; i++) {
 					if (checkedItems[i]) {
-						values.put(DatabaseHelper.SYMPTOM[i], Boolean.valueOf(true));
+						values.put(DatabaseHelper.SYMPTOM[i], true);
 					}
 				}
 				// When nothing is checked, setSymptoms is not called.

@@ -8,7 +8,6 @@ import android.util.FloatMath;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class BalanceTest extends Activity {
@@ -60,8 +59,8 @@ public class BalanceTest extends Activity {
 		startButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((RelativeLayout) findViewById(R.id.BalanceTest_IntroContent)).setVisibility(View.GONE);
-				((RelativeLayout) findViewById(R.id.BalanceTest_TimerContent)).setVisibility(View.VISIBLE);
+				findViewById(R.id.BalanceTest_IntroContent).setVisibility(View.GONE);
+				findViewById(R.id.BalanceTest_TimerContent).setVisibility(View.VISIBLE);
 	
 				if( errorCount < 5 ) {
 					// The timer always starts from timeLeft, so after a restore it resumes with
@@ -84,7 +83,7 @@ public class BalanceTest extends Activity {
 							 // Balance 1 means the full time passed with fewer than five errors; 0
 							 // is set on the fifth error.
 							 intent.putExtra("Balance",1);
-							 ((ImageButton) findViewById(R.id.BalanceTest_Next)).setVisibility(View.VISIBLE);
+							 findViewById(R.id.BalanceTest_Next).setVisibility(View.VISIBLE);
 							 addErrorButton.setVisibility(View.INVISIBLE);
 					     }		
 					}.start();		 
@@ -104,12 +103,12 @@ public class BalanceTest extends Activity {
 					timer.cancel();
 					timerText.setText("0:00");
 					 intent.putExtra("Balance",0);
-					 ((ImageButton) findViewById(R.id.BalanceTest_Next)).setVisibility(View.VISIBLE);
+					 findViewById(R.id.BalanceTest_Next).setVisibility(View.VISIBLE);
 					 addErrorButton.setVisibility(View.INVISIBLE);
 				}
 			}
 		});
-		((Button) findViewById(R.id.BalanceTest_Skip)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.BalanceTest_Skip).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -143,7 +142,7 @@ public class BalanceTest extends Activity {
 			errorCountText.setText(errorCount+"");
 			if( errorCount >= 5 ) {
 				 intent.putExtra("Balance",0);
-				 ((ImageButton) findViewById(R.id.BalanceTest_Next)).setVisibility(View.VISIBLE);
+				 findViewById(R.id.BalanceTest_Next).setVisibility(View.VISIBLE);
 				 addErrorButton.setVisibility(View.INVISIBLE);
 			}
 			// Restarts the countdown and re-shows the timer content, since the layout is rebuilt

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -30,7 +29,7 @@ public class CloudLoginActivity extends Activity {
 		emailText = (EditText) findViewById(R.id.CloudLogin_Email);
 		passwordText = (EditText) findViewById(R.id.CloudLogin_Password);
 
-		((Button) findViewById(R.id.CloudLogin_SignIn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.CloudLogin_SignIn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				final String email = emailText.getText().toString();
@@ -73,7 +72,7 @@ public class CloudLoginActivity extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.CloudLogin_NotNow)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.CloudLogin_NotNow).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()

@@ -4,7 +4,6 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,7 +53,7 @@ public class ContactsListActivity extends ListActivity {
 					intent.setClass(ContactsListActivity.this, NewContactActivity.class);
 					// Passes the contact as a parcel, so the receiver gets only the parcelled
 					// fields (with the cloud ID a cloud delete needs), not its delete state.
-					intent.putExtra("Contact", (Parcelable)contactsList.get(position));
+					intent.putExtra("Contact", contactsList.get(position));
 					startActivity(intent);
 				}
 			});

@@ -265,15 +265,15 @@ public class Dashboard extends Activity
     {
     	if(event == null)
     	{
-    		((RelativeLayout)this.findViewById(R.id.Footer_ImpactDetails)).setVisibility(View.GONE);
-    		((TextView)findViewById(R.id.Footer_NoImpacts)).setVisibility(View.VISIBLE);
+    		this.findViewById(R.id.Footer_ImpactDetails).setVisibility(View.GONE);
+    		findViewById(R.id.Footer_NoImpacts).setVisibility(View.VISIBLE);
     	}
     	else
     	{
 	    	Player player = new Player(event.getPlayerID());
 	    	
-	    	((RelativeLayout)this.findViewById(R.id.Footer_ImpactDetails)).setVisibility(View.VISIBLE);
-	    	((TextView)findViewById(R.id.Footer_NoImpacts)).setVisibility(View.GONE);
+	    	this.findViewById(R.id.Footer_ImpactDetails).setVisibility(View.VISIBLE);
+	    	findViewById(R.id.Footer_NoImpacts).setVisibility(View.GONE);
 	    	
 	    	((ImageView)this.findViewById(R.id.Footer_Impact_Image)).setImageResource(event.getMagnitudeImage());
 	    	((TextView)findViewById(R.id.Footer_Impact_PlayerName)).setText(player.getFirstName()

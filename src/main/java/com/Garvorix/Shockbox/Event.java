@@ -530,9 +530,7 @@ public class Event implements Parcelable {
 			
 			cur.moveToFirst();
 			
-			Event event = new Event(cur);
-			
-			return event;
+			return new Event(cur);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -558,9 +556,7 @@ public class Event implements Parcelable {
 			
 			cur.moveToFirst();
 			
-			Event event = new Event(cur);
-			
-			return event;
+			return new Event(cur);
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -629,9 +625,7 @@ public class Event implements Parcelable {
 			
 			cur.moveToFirst();
 			
-			Event event = new Event(cur);
-			
-			return event;
+			return new Event(cur);
 		} catch (Exception e) {
 			return null;
 		} finally {

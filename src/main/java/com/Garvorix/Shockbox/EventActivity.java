@@ -290,8 +290,8 @@ public class EventActivity extends Activity {
 				// No magnitude available, hide the visual representation.
 				customThumb.setVisibility(ImageView.GONE);
 				customThumb180.setVisibility(ImageView.GONE);
-				((SeekBar)layout.findViewById(R.id.Event_SeekBar)).setVisibility(SeekBar.GONE);
-				((TextView)layout.findViewById(R.id.Event_ProbabilityTitle)).setVisibility(TextView.GONE);
+				layout.findViewById(R.id.Event_SeekBar).setVisibility(SeekBar.GONE);
+				layout.findViewById(R.id.Event_ProbabilityTitle).setVisibility(TextView.GONE);
 			}
 			else {
 				// Thumb offset = clamped magnitude times one sixth-fiftieth of the screen width,
@@ -560,16 +560,13 @@ public class EventActivity extends Activity {
 
 				// A contact with neither phone nor email returns false, so no dialog is shown.
 				if (!contact.getEmail().equals("") && !contact.getPhone().equals("")) {
-					CharSequence[] temp = {getString(R.string.Call), getString(R.string.SMS), getString(R.string.Email)};
-					items = temp;
+					items = new CharSequence[] {getString(R.string.Call), getString(R.string.SMS), getString(R.string.Email)};
 				}
 				else if (contact.getEmail().equals("") && !contact.getPhone().equals("")) {
-					CharSequence[] temp = {getString(R.string.Call), getString(R.string.SMS)};
-					items = temp;
+					items = new CharSequence[] {getString(R.string.Call), getString(R.string.SMS)};
 				}
 				else if (contact.getPhone().equals("") && !contact.getEmail().equals("")) {
-					CharSequence[] temp = {getString(R.string.Email)};
-					items = temp;
+					items = new CharSequence[] {getString(R.string.Email)};
 				}
 				else {
 					return false;
@@ -600,7 +597,7 @@ public class EventActivity extends Activity {
 		final RelativeLayout layout = (RelativeLayout)getLayoutInflater().inflate(R.layout.event_notes, null);
 		// The edit button stays hidden until the event has a note.
 		if (event.getNotes() == null || event.getNotes().equals("")) {
-			((Button)layout.findViewById(R.id.Event_NotesEditButton)).setVisibility(Button.INVISIBLE);
+			layout.findViewById(R.id.Event_NotesEditButton).setVisibility(Button.INVISIBLE);
 		}
 		else {
 			// Add current notes to the layout.
@@ -610,15 +607,15 @@ public class EventActivity extends Activity {
 		
 		
 		// What to do when the edit notes button is pressed?
-		((Button)layout.findViewById(R.id.Event_NotesEditButton)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.Event_NotesEditButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText newNotesEditText = ((EditText)layout.findViewById(R.id.Event_NotesNewText));
 				newNotesEditText.setText(event.getNotes());
 				// The click is performed so the text field's listener expands it to four lines.
 				newNotesEditText.performClick();
-				((Button)layout.findViewById(R.id.Event_AddNotesButton)).setVisibility(Button.INVISIBLE);
-				((Button)layout.findViewById(R.id.Event_EditNotesButton)).setVisibility(Button.VISIBLE);;
+				layout.findViewById(R.id.Event_AddNotesButton).setVisibility(Button.INVISIBLE);
+				layout.findViewById(R.id.Event_EditNotesButton).setVisibility(Button.VISIBLE);;
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(newNotesEditText, 0);
 			}
@@ -626,7 +623,7 @@ public class EventActivity extends Activity {
 		
 		
 		// What to do when the new notes edit text is clicked?
-		((EditText)layout.findViewById(R.id.Event_NotesNewText)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.Event_NotesNewText).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((EditText)v).setLines(4);
@@ -636,7 +633,7 @@ public class EventActivity extends Activity {
 		
 		
 		// What to do when the add notes button is pressed?
-		((Button)layout.findViewById(R.id.Event_AddNotesButton)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.Event_AddNotesButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText newNotesEditText = ((EditText)layout.findViewById(R.id.Event_NotesNewText));
@@ -650,7 +647,7 @@ public class EventActivity extends Activity {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(newNotesEditText.getWindowToken(), 0);
 					((EditText)layout.findViewById(R.id.Event_NotesNewText)).setLines(1);
-					((Button)layout.findViewById(R.id.Event_NotesEditButton)).setVisibility(Button.VISIBLE);
+					layout.findViewById(R.id.Event_NotesEditButton).setVisibility(Button.VISIBLE);
 				}
 			}
 		});
@@ -658,7 +655,7 @@ public class EventActivity extends Activity {
 		
 		
 		// What to do when the edit button is pushed?
-		((Button)layout.findViewById(R.id.Event_EditNotesButton)).setOnClickListener(new View.OnClickListener() {
+		layout.findViewById(R.id.Event_EditNotesButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EditText newNotesEditText = ((EditText)layout.findViewById(R.id.Event_NotesNewText));
@@ -670,14 +667,14 @@ public class EventActivity extends Activity {
 				
 				if (event.getNotes().equals("")) {
 					((TextView)layout.findViewById(R.id.Event_ExistingNotes)).setText(R.string.NoNote);
-					((Button)layout.findViewById(R.id.Event_NotesEditButton)).setVisibility(Button.INVISIBLE);
+					layout.findViewById(R.id.Event_NotesEditButton).setVisibility(Button.INVISIBLE);
 				}
 				else {			
 					((TextView)layout.findViewById(R.id.Event_ExistingNotes)).setText(event.getNotes());
 				}
 				
-				((Button)layout.findViewById(R.id.Event_AddNotesButton)).setVisibility(Button.VISIBLE);
-				((Button)layout.findViewById(R.id.Event_EditNotesButton)).setVisibility(Button.INVISIBLE);
+				layout.findViewById(R.id.Event_AddNotesButton).setVisibility(Button.VISIBLE);
+				layout.findViewById(R.id.Event_EditNotesButton).setVisibility(Button.INVISIBLE);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(newNotesEditText.getWindowToken(), 0);
 				((EditText)layout.findViewById(R.id.Event_NotesNewText)).setLines(1);

@@ -91,7 +91,7 @@ public class Export {
 				}
 				csv.append(player.getShockboxName()); csv.append(",");
 				csv.append(player.getLevel());csv.append(",");
-				csv.append((int)player.getAge() == 0 ? "" : (int)player.getAge());csv.append(",");
+				csv.append(player.getAge() == 0 ? "" : player.getAge());csv.append(",");
 				csv.append(player.getSex());csv.append(",");
 				csv.append(player.getStateProvince());csv.append(",");
 				csv.append(Helmets.getHelmetName(player.getHelmetID())); csv.append(",");

@@ -96,8 +96,7 @@ public class Helmets implements Serializable {
 	
 	public String getJson() {
 		Gson gson = new Gson();
-		String json = gson.toJson(helmetList);
-		return json;
+		return gson.toJson(helmetList);
 	}
 	
 	/**

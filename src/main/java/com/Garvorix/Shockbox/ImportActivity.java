@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.format.Time;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import java.io.File;
@@ -34,7 +33,7 @@ public class ImportActivity extends Activity {
 		setContentView(R.layout.importdata);
 		actionbar = new Actionbar(this, false);
 
-		((Button) findViewById(R.id.Import_ImportButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.Import_ImportButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog = new ProgressDialog(ImportActivity.this);

@@ -51,7 +51,7 @@ public class NewContactActivity extends Activity {
 		// mode.
 		playerID = getIntent().getIntExtra("PlayerID", -1);
 		if(playerID == -1) {
-			this.contact = (Contact) getIntent().getParcelableExtra("Contact");
+			this.contact = getIntent().getParcelableExtra("Contact");
 		}
 		
 		nameEditText = (EditText) findViewById(R.id.newContact_NameEditText);

@@ -74,7 +74,7 @@ public class NewPlayerActivity extends Activity implements TextWatcher {
 		selectedSport = prefs.getString("Options_Sport", "Hockey");
 		setTitle(R.string.TitleAddPlayer);
 		setContentView(R.layout.newplayer);
-		player = (Player) getIntent().getParcelableExtra("Player");
+		player = getIntent().getParcelableExtra("Player");
 		mac = getIntent().getStringExtra("Mac");
 		
 		fNameEditText = (EditText) findViewById(R.id.editPlayer_FNameEditText);

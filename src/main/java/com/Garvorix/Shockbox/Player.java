@@ -110,8 +110,7 @@ public class Player implements Parcelable {
         	number = cur.getInt(cur.getColumnIndex("Number"));
         	level = cur.getString(cur.getColumnIndex("SkillText"));
         	if(level == null) {
-        		int tempLevel = cur.getInt(cur.getColumnIndex("Skill"));
-        		level = getLevelText(tempLevel, ShockboxApplication.getContext());
+        		level = getLevelText(cur.getInt(cur.getColumnIndex("Skill")), ShockboxApplication.getContext());
         	}
         	age = cur.getInt(cur.getColumnIndex("Age"));
         	sex = cur.getString(cur.getColumnIndex("Sex"));
@@ -152,8 +151,7 @@ public class Player implements Parcelable {
 		number = cur.getInt(cur.getColumnIndex("Number"));
 		level = cur.getString(cur.getColumnIndex("SkillText"));
         if(level == null) {
-        	int tempLevel = cur.getInt(cur.getColumnIndex("Skill"));
-        	level = getLevelText(tempLevel, ShockboxApplication.getContext());
+        	level = getLevelText(cur.getInt(cur.getColumnIndex("Skill")), ShockboxApplication.getContext());
         }
 		age = cur.getInt(cur.getColumnIndex("Age"));
 		sex = cur.getString(cur.getColumnIndex("Sex"));
@@ -200,8 +198,7 @@ public class Player implements Parcelable {
         	number = cur.getInt(cur.getColumnIndex("Number"));
         	level = cur.getString(cur.getColumnIndex("SkillText"));
         	if(level == null) {
-        		int tempLevel = cur.getInt(cur.getColumnIndex("Skill"));
-        		level = getLevelText(tempLevel, ShockboxApplication.getContext());
+        		level = getLevelText(cur.getInt(cur.getColumnIndex("Skill")), ShockboxApplication.getContext());
         	}
         	age = cur.getInt(cur.getColumnIndex("Age"));
         	sex = cur.getString(cur.getColumnIndex("Sex"));
@@ -1178,9 +1175,7 @@ public class Player implements Parcelable {
 			if(a_symptomList.size() == 0)
 				return null;
 			
-			String[] s_symplist = (String[]) a_symptomList.toArray(new String[a_symptomList.size()]);
-			
-			return s_symplist;
+			return a_symptomList.toArray(new String[a_symptomList.size()]);
 		}
 		catch(Exception e) {
 			if(D)

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.InputType;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -86,26 +85,26 @@ public class PlayerListActivity extends ListActivity {
 				// and closes. Nothing else opens.
 				if(useForListOnly){
 					String mac = getIntent().getStringExtra("Mac");
-					((Player) playerList.get(position)).setMac(mac);
-					((Player) playerList.get(position)).submitChanges();
+					playerList.get(position).setMac(mac);
+					playerList.get(position).submitChanges();
 					Toast.makeText(getApplicationContext(), R.string.NewDeviceAdded, Toast.LENGTH_SHORT).show();
 					PlayerListActivity.this.finish();
 				}
 				else{
 					// Priority when opening a player: an unassessed event first, then unresolved
 					// symptoms, then the player's own page.
-					Event tempEvent = ((Player) playerList.get(position)).getLastUnassessedEvent();
+					Event tempEvent = playerList.get(position).getLastUnassessedEvent();
 					if(tempEvent != null){
 						playerIntent.setClass(PlayerListActivity.this, EventActivity.class);
 						playerIntent.putExtra("Event", tempEvent); 
 					}
-					else if(((Player) playerList.get(position)).hasUnresolvedSymptoms()){
+					else if(playerList.get(position).hasUnresolvedSymptoms()){
 						playerIntent.setClass(PlayerListActivity.this, RecoveryActivity.class);
-						playerIntent.putExtra("Player", (Parcelable) playerList.get(position));
+						playerIntent.putExtra("Player", playerList.get(position));
 					}
 					else{
 						playerIntent.setClass(PlayerListActivity.this, ViewPlayerActivity.class);
-						playerIntent.putExtra("Player", (Parcelable) playerList.get(position)); 
+						playerIntent.putExtra("Player", playerList.get(position)); 
 					}
 					PlayerListActivity.this.startActivity(playerIntent);
 				}

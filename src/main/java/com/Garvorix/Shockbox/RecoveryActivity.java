@@ -38,7 +38,7 @@ public class RecoveryActivity extends Activity
         setTitle(R.string.TitlePlayerRecovery);
         actionbar = new Actionbar(this, false);
 
-        player = (Player) getIntent().getParcelableExtra("Player");
+        player = getIntent().getParcelableExtra("Player");
         if (player == null)
         {
             finish();
@@ -142,7 +142,7 @@ public class RecoveryActivity extends Activity
         {
             playerUnresolvedSymptoms.setVisibility(View.GONE);
             buttonsContainer.setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.Recovery_NoSymptomsTextView)).setVisibility(View.VISIBLE);
+            findViewById(R.id.Recovery_NoSymptomsTextView).setVisibility(View.VISIBLE);
 
             ((TextView) findViewById(R.id.Recovery_StatusText)).setCompoundDrawablesWithIntrinsicBounds(getResources()
                     .getDrawable(R.drawable.check), null, null, null);

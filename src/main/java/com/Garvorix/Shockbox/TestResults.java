@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -116,7 +115,7 @@ public class TestResults extends Activity {
 			assessmentResult.setText(R.string.HasSymptomsMessage);
 		}
 		
-		((Button) findViewById(R.id.TestResults_OK)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.TestResults_OK).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}

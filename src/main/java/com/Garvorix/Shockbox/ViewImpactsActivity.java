@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 import android.view.ContextMenu;
@@ -58,7 +57,7 @@ public class ViewImpactsActivity extends ListActivity {
     		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     			Intent intent = new Intent();
     			intent.setClass(ViewImpactsActivity.this, EventActivity.class);
-    			intent.putExtra("Event", (Parcelable) eventsList.get(position));
+    			intent.putExtra("Event", eventsList.get(position));
     			startActivity(intent);
     		}
     	});

@@ -71,7 +71,7 @@ public class ViewPlayerActivity extends Activity {
 		setTitle(R.string.TitlePlayerView);
 
 		//Set curent player based on passed in extra
-		player = (Player)getIntent().getParcelableExtra("Player");
+		player = getIntent().getParcelableExtra("Player");
 		if(player == null)
 		{
 			// Without a player there is nothing to show, so the screen closes and the else branch
@@ -262,7 +262,7 @@ public class ViewPlayerActivity extends Activity {
 			if(eventList.size() != numEvents)
 			{
 				numEvents = eventList.size();
-				((TextView)findViewById(R.id.ViewPlayer_HistoryText)).setVisibility(View.GONE);
+				findViewById(R.id.ViewPlayer_HistoryText).setVisibility(View.GONE);
 
 				listAdapter = new HistoryAdapter(this, R.layout.listitemwithimage,
 						eventList);
@@ -284,7 +284,7 @@ public class ViewPlayerActivity extends Activity {
 		{
 			// The last event is gone, so its row goes too.
 			numEvents = 0;
-			((TextView)findViewById(R.id.ViewPlayer_HistoryText)).setVisibility(View.VISIBLE);
+			findViewById(R.id.ViewPlayer_HistoryText).setVisibility(View.VISIBLE);
 			playerHistoryListView.setAdapter(null);
 		}
 	}

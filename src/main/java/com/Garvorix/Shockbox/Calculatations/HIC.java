@@ -89,7 +89,7 @@ public class HIC {
 					}
 					// Multiplies by the interval length in seconds: (j-i)/1000, so 14 samples is
 					// 0.014 s.
-					HIC1 = (float) ((HIC1*(j-i))/FREQUENCY);
+					HIC1 = (HIC1*(j-i))/FREQUENCY;
 					if(HIC1 > HICmax)
 					{
 						HICmax = HIC1;
