@@ -47,7 +47,7 @@ public class Actionbar {
 			activity.findViewById(R.id.actionbar_home).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(activity, Dashboard.class);
-					intent.putExtra("NoDisclaimer", true);
+					intent.putExtra(Constants.NO_DISCLAIM, true);
 					// CLEAR_TOP returns to an existing Dashboard instead of stacking a new one.
 					// The NoDisclaimer extra is passed to Dashboard when going back to it.
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -3,6 +3,7 @@ package com.Garvorix.Shockbox;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,10 +31,10 @@ public class AddActivity extends Activity {
 	private static final String CLASS_TAG = "AddActivity";
 	private static final boolean D = false;
 	/**
-	 * Raw action strings for Bluetooth discovery start and end broadcasts.
+	 * Actions of the Bluetooth discovery start and end broadcasts.
 	 */
-	private static final String discoveryStarted  = "android.bluetooth.adapter.action.DISCOVERY_STARTED";
-	private static final String discoveryFinished = "android.bluetooth.adapter.action.DISCOVERY_FINISHED";
+	private static final String discoveryStarted  = BluetoothAdapter.ACTION_DISCOVERY_STARTED;
+	private static final String discoveryFinished = BluetoothAdapter.ACTION_DISCOVERY_FINISHED;
 	/** Devices found by discovery are stored in this ArrayList variable */
 	private ArrayList<BluetoothDevice> deviceList;
 	private ShockboxBluetooth bt;
@@ -263,7 +264,7 @@ public class AddActivity extends Activity {
 			AlertDialog.Builder alertbox = new AlertDialog.Builder(new ContextThemeWrapper(AddActivity.this, R.style.DialogTheme));
 
 			switch (msg.what) {
-			case 0: // connected
+			case ShockboxBluetooth.CONNECTED:
 				// list children are indexed from the first visible row
 				View child = deviceListView.getChildAt(position - deviceListView.getFirstVisiblePosition());
 				if (child != null) {
@@ -316,7 +317,7 @@ public class AddActivity extends Activity {
 				}
 				break;
 
-			case 1: // failed
+			case ShockboxBluetooth.FAILED:
 				Log.e("Add", "Failed.");
 				if (!retried) {
 					Log.e("Add", "Retry with Channel Hack.");

@@ -44,7 +44,7 @@ public class ContactsListActivity extends ListActivity {
 			Intent intent = new Intent();
 			intent.setClass(this, NewContactActivity.class);
 			intent.putExtra("PlayerID", playerID);
-			actionbar = new Actionbar(this, false, intent, 0);
+			actionbar = new Actionbar(this, false, intent, Actionbar.ADD);
 			listView = getListView();
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

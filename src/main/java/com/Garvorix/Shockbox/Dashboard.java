@@ -39,16 +39,16 @@ public class Dashboard extends Activity
         setContentView(R.layout.dashboard);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        if(prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false) == false)
+        if(prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false) == false)
         {
-			if(prefs.getBoolean("com.Garvorix.Shockbox.Cloud.showLogin", true))
+			if(prefs.getBoolean(Constants.CLOUD_SHOW_LOGIN, true))
 			{
 				startActivity(new Intent(this, CloudLoginActivity.class));
 			}
         }
         else
 		{
-			CloudMessenger.startCloudUpdates(prefs.getString("com.Garvorix.Shockbox.Cloud.apiKey", ""));
+			CloudMessenger.startCloudUpdates(prefs.getString(Constants.CLOUD_API_KEY, ""));
 		}
         
         actionbar = new Actionbar(this, true);
@@ -62,13 +62,13 @@ public class Dashboard extends Activity
 		{
 			   public void onClick(DialogInterface dialog, int id)
 			   {
-				   prefs.edit().putBoolean("com.Garvorix.Shockbox.AcceptDisclaimer", true).commit();
+				   prefs.edit().putBoolean(Constants.DISCLAIMER_ACCEPTANCE, true).commit();
 			   }
 		   });
         
-        if(getIntent().getBooleanExtra("NoDisclaimer", false) == false)
+        if(getIntent().getBooleanExtra(Constants.NO_DISCLAIM, false) == false)
         {
-        	if(prefs.getBoolean("com.Garvorix.Shockbox.AcceptDisclaimer", false) == false)
+        	if(prefs.getBoolean(Constants.DISCLAIMER_ACCEPTANCE, false) == false)
         	{
         		disclaimerAlert.show();
         	}
@@ -89,7 +89,7 @@ public class Dashboard extends Activity
     		startService(new Intent(this, ShockboxBluetoothService.class));
         }
  
-        if(prefs.getInt("com.Garvorix.Shockbox.VersionCodeNew", 0) == 0)
+        if(prefs.getInt(Constants.IRP_SHOW_DIALOG, 0) == 0)
         {
         	impactResearchAlert = new AlertDialog.Builder(new ContextThemeWrapper(Dashboard.this, R.style.DialogTheme)).create();
         	impactResearchAlert.setTitle(getString(R.string.ImpactResearch));
@@ -100,8 +100,8 @@ public class Dashboard extends Activity
         	{
         		   public void onClick(DialogInterface dialog, int id)
         		   {
-        			   prefs.edit().putBoolean("Options_AutoUpload", true).commit();
-        			   prefs.edit().putInt("com.Garvorix.Shockbox.VersionCodeNew", 1).commit();
+        			   prefs.edit().putBoolean(Constants.IRP_PREFERENCE, true).commit();
+        			   prefs.edit().putInt(Constants.IRP_SHOW_DIALOG, 1).commit();
         		   }
         	   });
         	
@@ -110,8 +110,8 @@ public class Dashboard extends Activity
         	{
         		public void onClick(DialogInterface dialog, int id)
         		{
-        			prefs.edit().putBoolean("Options_AutoUpload", false).commit();
-        			prefs.edit().putInt("com.Garvorix.Shockbox.VersionCodeNew", 1).commit();
+        			prefs.edit().putBoolean(Constants.IRP_PREFERENCE, false).commit();
+        			prefs.edit().putInt(Constants.IRP_SHOW_DIALOG, 1).commit();
         		}
         	});
        
@@ -220,12 +220,12 @@ public class Dashboard extends Activity
         lastEvent = Event.getLastUnassessedEvent();
         updateFooter(lastEvent);
   
-        IntentFilter filter = new IntentFilter("com.Garvorix.Shockbox.New_Event");
+        IntentFilter filter = new IntentFilter(Constants.NEW_EVENT_RECIEVER);
     	receiver = new DashboardImpactBroadcastReceiver();
     	registerReceiver(receiver, filter); 
         
        	String apiKey = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-       				.getString("com.Garvorix.Shockbox.Cloud.apiKey", "");
+       				.getString(Constants.CLOUD_API_KEY, "");
        	
        	if(apiKey != null && apiKey.equals("") == false)
        	{
@@ -287,7 +287,7 @@ public class Dashboard extends Activity
     	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     	
     	// Nothing is uploaded before the user has answered the impact research question.
-    	if(prefs.getInt("com.Garvorix.Shockbox.VersionCodeNew", 0) != 0 && prefs.getBoolean("Options_AutoUpload", true))
+    	if(prefs.getInt(Constants.IRP_SHOW_DIALOG, 0) != 0 && prefs.getBoolean(Constants.IRP_PREFERENCE, true))
     	{
 	    	new Thread(new Runnable() 
 	        {

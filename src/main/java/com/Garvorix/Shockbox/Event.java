@@ -45,7 +45,7 @@ public class Event implements Parcelable {
 	private String rawData;
 	
 	private float realMagnitude;
-	private int realDirection = -1;
+	private int realDirection = UNKNOWN;
 	
 	private List<Integer> symptomList = new ArrayList<Integer>();
 	
@@ -845,12 +845,12 @@ public class Event implements Parcelable {
 			direction = getDirection();
 			return firstToCross;
 		} else {
-			return -1;
+			return UNKNOWN;
 		}
 	}
 	
 	public int calculateDirection(int maxX, int maxY, int maxZ) {
-		int direction = 0;
+		int direction = TOP;
 		
 		// Only a strict maximum of the absolute values picks a side; ties, and an all-zero input,
 		// leave direction at TOP (0). The X sign sets front or rear, the Y sign sets right or

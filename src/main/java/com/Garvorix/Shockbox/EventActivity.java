@@ -264,11 +264,11 @@ public class EventActivity extends Activity {
 		RelativeLayout layout = (RelativeLayout)getLayoutInflater().inflate(R.layout.event_details, null);
 		
 		// Set the seek bar and make information with visual representations visible.
-		// A magnitude of -2 marks a manually entered event.
-		if (event.getMagnitude() == -2.0f) {
-			((ImageView)layout.findViewById(R.id.Event_CustomThumb)).setVisibility(ImageView.GONE);
-			((SeekBar)layout.findViewById(R.id.Event_SeekBar)).setVisibility(SeekBar.GONE);
-			((TextView)layout.findViewById(R.id.Event_ProbabilityTitle)).setVisibility(TextView.GONE);
+		// A MANUAL magnitude marks a manually entered event.
+		if (event.getMagnitude() == Event.MANUAL) {
+			layout.findViewById(R.id.Event_CustomThumb).setVisibility(ImageView.GONE);
+			layout.findViewById(R.id.Event_SeekBar).setVisibility(SeekBar.GONE);
+			layout.findViewById(R.id.Event_ProbabilityTitle).setVisibility(TextView.GONE);
 			((TextView)layout.findViewById(R.id.Event_DirectionText)).setText(R.string.ManualEntry);
 		} 
 		else {
@@ -326,16 +326,16 @@ public class EventActivity extends Activity {
 				eventMagnitudeTextView.setText(getString(R.string.Magnitude) + " " + 
 														((int)event.getMagnitude()>150? ">150" : (int)event.getMagnitude()<20? 20 : (int)event.getMagnitude()) + " G");
 				((TextView)layout.findViewById(R.id.Event_HICText)).setText("HIC: " + 
-						((int)event.getHIC() > 100 ? getString(R.string.High) : getString(R.string.Low)));
-				((TextView)layout.findViewById(R.id.Event_GyroText)).setVisibility(TextView.GONE);
+						((int)event.getHIC() > Event.HIC_THREASHOLD ? getString(R.string.High) : getString(R.string.Low)));
+				layout.findViewById(R.id.Event_GyroText).setVisibility(TextView.GONE);
 				
 			}
 			else {
 				// Other players see only High or Low, split at 90.
 				eventMagnitudeTextView.setText(getString(R.string.Magnitude) + " " + 
-														((int)event.getMagnitude()>90? getString(R.string.High) : getString(R.string.Low)));
-				((TextView)layout.findViewById(R.id.Event_HICText)).setVisibility(TextView.GONE);
-				((TextView)layout.findViewById(R.id.Event_GyroText)).setVisibility(TextView.GONE);
+														((int)event.getMagnitude()>Event.MAJOR_THRESHHOLD? getString(R.string.High) : getString(R.string.Low)));
+				layout.findViewById(R.id.Event_HICText).setVisibility(TextView.GONE);
+				layout.findViewById(R.id.Event_GyroText).setVisibility(TextView.GONE);
 			}
 			
 		}				
@@ -443,11 +443,11 @@ public class EventActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-						boolean authenticated = prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false);
+						boolean authenticated = prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false);
 						// When signed in to the cloud, the impact is deleted remotely with the
 						// stored API key, then flagged locally for deletion.
 						if (authenticated) {
-							String apiKey = prefs.getString("com.Garvorix.Shockbox.Cloud.apiKey", "");
+							String apiKey = prefs.getString(Constants.CLOUD_API_KEY, "");
 							Cloud.deleteImpact(event, apiKey);
 							event.flagForDelete();
 						} else {
@@ -477,7 +477,7 @@ public class EventActivity extends Activity {
 		// The click is triggered only after the discard listener is attached above; moving this
 		// line earlier would make the click do nothing. The diagnosis listener is attached after
 		// it and is not needed for discarding.
-		if (this.getIntent().getBooleanExtra("com.Garvorix.Shockbox.DiscardImpact", false))
+		if (this.getIntent().getBooleanExtra(Constants.DISCARD_IMPACT, false))
 					eventDiscardButton.performClick();
 
 		

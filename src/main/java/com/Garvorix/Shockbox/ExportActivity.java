@@ -212,12 +212,12 @@ public class ExportActivity extends Activity {
 		Intent exportIntent = new Intent();
 		String[] recipients = { recipient };
 
-		exportIntent.setAction("android.intent.action.SEND");
+		exportIntent.setAction(Intent.ACTION_SEND);
 		exportIntent.setType("message/rfc822");
-		exportIntent.putExtra("android.intent.extra.EMAIL", recipients);
-		exportIntent.putExtra("android.intent.extra.SUBJECT",
+		exportIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+		exportIntent.putExtra(Intent.EXTRA_SUBJECT,
 				getString(R.string.Export));
-		exportIntent.putExtra("android.intent.extra.STREAM", Uri
+		exportIntent.putExtra(Intent.EXTRA_STREAM, Uri
 				.parse("file://"
 						+ Environment.getExternalStorageDirectory()
 								.getAbsolutePath() + "/Shockbox/ShockboxData.csv"));

@@ -58,7 +58,7 @@ public class ImpactCountdown {
 		this.context = context;
 		this.player = player;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		maxTime = 1000 * prefs.getInt("Options_AutoTimer", defaultTime);
+		maxTime = 1000 * prefs.getInt(Constants.COUNTDOWN_TIMER, defaultTime);
 		timeLeft = maxTime;
 		startTime = System.currentTimeMillis();
 	
@@ -84,13 +84,13 @@ public class ImpactCountdown {
 		shockboxLocationProvider.startUpdatingLocation();
 		
 		IntentFilter filter;
-		filter = new IntentFilter("com.Garvorix.Shockbox.ImpactTimerCancel");
+		filter = new IntentFilter(Constants.IMPACT_TIMER_CANCEL);
 		timerCancelReceiver = new TimerCancelBroadcastReceiver();
 		context.registerReceiver(timerCancelReceiver, filter);
-		filter = new IntentFilter("com.Garvorix.Shockbox.ImpactTimerSendNow");
+		filter = new IntentFilter(Constants.IMPACT_TIMER_SENDNOW);
 		timerSkipReceiver = new TimerSkipBroadcastReceiver();
 		context.registerReceiver(timerSkipReceiver, filter);
-		filter = new IntentFilter("com.Garvorix.Shockbox.LocationUpdateAlert");
+		filter = new IntentFilter(Constants.LOCATION_UPDATE);
 		locationUpdateReceiver = new LocationUpdateBroadcastReceiver();
 		context.registerReceiver(locationUpdateReceiver, filter);
 		filter = new IntentFilter(SENT);
@@ -108,7 +108,7 @@ public class ImpactCountdown {
 				seconds = (int)FloatMath.ceil((float)timeLeft / 1000);
 				if(seconds != lastSecond) {
 					// Broadcast to anyone who may be listening
-					Intent intentNotify = new Intent("com.Garvorix.Shockbox.ImpactTimerCountdown");
+					Intent intentNotify = new Intent(Constants.IMPACT_TIMER_UPDATE);
 					intentNotify.putExtra("Time", seconds);
 					context.sendBroadcast(intentNotify);
 					notifyAboutImpact(timeLeft);
@@ -316,10 +316,10 @@ public class ImpactCountdown {
 		    .setContentIntent(resultPendingIntent);
 			
 			// Notification action - abort timer
-			Intent intentNotify = new Intent("com.Garvorix.Shockbox.ImpactTimerCancel");
-			mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Cancel", PendingIntent.getBroadcast(context, 0, intentNotify, 0));
+			Intent cancelIntent = new Intent(Constants.IMPACT_TIMER_CANCEL);
+			mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, "Cancel", PendingIntent.getBroadcast(context, 0, cancelIntent, 0));
 			// Notification action - send now
-			Intent sendNowIntent = new Intent("com.Garvorix.Shockbox.ImpactTimerSendNow");
+			Intent sendNowIntent = new Intent(Constants.IMPACT_TIMER_SENDNOW);
 			mBuilder.addAction(android.R.drawable.ic_menu_call, "Send Now", PendingIntent.getBroadcast(context, 0, sendNowIntent, 0));
 			mNotificationManager =
 				    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -109,14 +109,14 @@ public class ImpactCountdownActivity extends Activity {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent intentNotify = new Intent("com.Garvorix.Shockbox.ImpactTimerCancel");
+				Intent intentNotify = new Intent(Constants.IMPACT_TIMER_CANCEL);
 				ImpactCountdownActivity.this.sendBroadcast(intentNotify);
 			}
 		});
 		
 		sendNowButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intentNotify = new Intent("com.Garvorix.Shockbox.ImpactTimerSendNow");
+				Intent intentNotify = new Intent(Constants.IMPACT_TIMER_SENDNOW);
 				ImpactCountdownActivity.this.sendBroadcast(intentNotify);
 			}
 		});
@@ -124,19 +124,19 @@ public class ImpactCountdownActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		IntentFilter filter = new IntentFilter("com.Garvorix.Shockbox.LocationUpdateAlert");
+		IntentFilter filter = new IntentFilter(Constants.LOCATION_UPDATE);
 		locationUpdateReceiver = new LocationUpdateBroadcastReceiver();
 		registerReceiver(locationUpdateReceiver, filter);
 		
-		filter = new IntentFilter("com.Garvorix.Shockbox.ImpactTimerCountdown");
+		filter = new IntentFilter(Constants.IMPACT_TIMER_UPDATE);
 		timerUpdateReceiver = new TimerUpdateBroadcastReceiver();
 		registerReceiver(timerUpdateReceiver, filter);
 		
-		filter = new IntentFilter("com.Garvorix.Shockbox.ImpactTimerCancel");
+		filter = new IntentFilter(Constants.IMPACT_TIMER_CANCEL);
 		timerCancelReceiver = new TimerCancelBroadcastReceiver();
 		registerReceiver(timerCancelReceiver, filter);
 		
-		filter = new IntentFilter("com.Garvorix.Shockbox.ImpactTimerSendNow");
+		filter = new IntentFilter(Constants.IMPACT_TIMER_SENDNOW);
 		timerSkipReceiver = new TimerSkipBroadcastReceiver();
 		registerReceiver(timerSkipReceiver, filter);
 		super.onResume();
@@ -201,7 +201,7 @@ public class ImpactCountdownActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			locationProgress.setEnabled(false);
 			Intent dbIntent = new Intent(context, Dashboard.class);
-			dbIntent.putExtra("NoDisclaimer", true);
+			dbIntent.putExtra(Constants.NO_DISCLAIM, true);
 			dbIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(dbIntent);
 		}
@@ -212,7 +212,7 @@ public class ImpactCountdownActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			locationProgress.setEnabled(false);
 			Intent dbIntent = new Intent(context, Dashboard.class);
-			dbIntent.putExtra("NoDisclaimer", true);
+			dbIntent.putExtra(Constants.NO_DISCLAIM, true);
 			dbIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(dbIntent);
 		}

@@ -140,8 +140,8 @@ public class NewContactActivity extends Activity {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 						// When signed in to the cloud, the remote copy is deleted and the local
 						// row is only flagged, not removed.
-						if(prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false)) {
-							Cloud.deleteContact(contact, prefs.getString("com.Garvorix.Shockbox.Cloud.apiKey", ""));
+						if(prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false)) {
+							Cloud.deleteContact(contact, prefs.getString(Constants.CLOUD_API_KEY, ""));
 							contact.flagForDelete();
 						}
 						else {

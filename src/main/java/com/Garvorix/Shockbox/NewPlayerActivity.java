@@ -71,7 +71,7 @@ public class NewPlayerActivity extends Activity implements TextWatcher {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The sport defaults to the saved "Options_Sport" preference, falling back to "Hockey". In
 		// edit mode it is overwritten by the sport of the player's helmet.
-		selectedSport = prefs.getString("Options_Sport", "Hockey");
+		selectedSport = prefs.getString("Options_Sport", Constants.Hockey);
 		setTitle(R.string.TitleAddPlayer);
 		setContentView(R.layout.newplayer);
 		player = getIntent().getParcelableExtra("Player");
@@ -298,8 +298,8 @@ public class NewPlayerActivity extends Activity implements TextWatcher {
 						.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-								if(prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false)) {
-									Cloud.deletePlayer(player, prefs.getString("com.Garvorix.Shockbox.Cloud.apiKey", ""));
+								if(prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false)) {
+									Cloud.deletePlayer(player, prefs.getString(Constants.CLOUD_API_KEY, ""));
 									player.flagForDelete();
 									finish();
 								}

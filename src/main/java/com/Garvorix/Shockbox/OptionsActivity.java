@@ -63,10 +63,10 @@ public class OptionsActivity extends PreferenceActivity {
 		appVersion = findPreference("Options_AppVersion");
 		helmetsVersion = findPreference("Options_HelmetVersion");
 		thresholdsVersion = findPreference("Options_SportThresholdVersion");
-		threshold = (SeekBarPreference) findPreference("Alert_Threshold");
+		threshold = (SeekBarPreference) findPreference(Constants.ALERT_THRESHOLD);
 		autoMailAccount = findPreference("Options_AutoEmailAccount");
 		autoNotify = (CheckBoxPreference) findPreference("Options_AutoSendImpact");
-		autoTimer = (SeekBarPreference) findPreference("Options_AutoTimer");
+		autoTimer = (SeekBarPreference) findPreference(Constants.COUNTDOWN_TIMER);
 		devMode = (CheckBoxPreference) findPreference("Options_DevelopMode");
 
 		
@@ -80,15 +80,15 @@ public class OptionsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Not signed in: the row opens the login screen. Signed in: it clears the stored
 				// credentials and stops cloud messaging.
-				if(!prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false)){
+				if(!prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false)){
 					startActivity(new Intent(OptionsActivity.this, CloudLoginActivity.class));
 				}
 				else{
 					// Each commit is its own synchronous write, so the key and the email are
 					// cleared before the flag becomes false.
-					prefs.edit().putString("com.Garvorix.Shockbox.Cloud.apiKey", "").commit();
-					prefs.edit().putString("com.Garvorix.Shockbox.Cloud.Email", "").commit();
-					prefs.edit().putBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false).commit();
+					prefs.edit().putString(Constants.CLOUD_API_KEY, "").commit();
+					prefs.edit().putString(Constants.CLOUD_EMAIL, "").commit();
+					prefs.edit().putBoolean(Constants.CLOUD_AUTHENTICATED, false).commit();
 					cloudEmail.setSummary("");
 					cloudEmail.setTitle("Not Signed In");
 					cloudSignout.setTitle("Sign in");
@@ -348,14 +348,14 @@ public class OptionsActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		if(!prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false)){
+		if(!prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false)){
 			cloudEmail.setTitle("Not Signed In");
 			cloudSignout.setTitle("Sign in");
 			cloudSignout.setSummary("Sign into Shockbox Cloud to connect this device.");
 		}
 		else{
 			cloudEmail.setTitle("Signed In");
-			cloudEmail.setSummary(prefs.getString("com.Garvorix.Shockbox.Cloud.Email", ""));
+			cloudEmail.setSummary(prefs.getString(Constants.CLOUD_EMAIL, ""));
 			cloudSignout.setTitle("Sign out");
 			cloudSignout.setSummary("Disconnect this device from Shockbox Cloud");
 		}

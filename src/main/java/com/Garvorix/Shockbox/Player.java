@@ -822,11 +822,11 @@ public class Player implements Parcelable {
 	 * @return
 	 */
 	public String getLevelText(int level, Context c) {
-		String sport = PreferenceManager.getDefaultSharedPreferences(c).getString("Options_Sport", "Hockey");
+		String sport = PreferenceManager.getDefaultSharedPreferences(c).getString("Options_Sport", Constants.Hockey);
 		String[] levels;
-		if(sport.equals("Football"))
+		if(sport.equals(Constants.Football))
 			levels = c.getResources().getStringArray(R.array.SkillLevels_Football);
-		else if(sport.equals("Ski/Snowboard"))
+		else if(sport.equals(Constants.SkiSnowboard))
 			levels = c.getResources().getStringArray(R.array.SkillLevels_SkiSnowboard);
 		else
 			levels = c.getResources().getStringArray(R.array.SkillLevels_Hockey);

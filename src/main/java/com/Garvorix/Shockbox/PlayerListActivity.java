@@ -63,7 +63,7 @@ public class PlayerListActivity extends ListActivity {
 		
 		Intent intent = new Intent(this, AddActivity.class);
 		// The action bar's add button opens AddActivity.
-		actionbar = new Actionbar(this, false, intent, 0);
+		actionbar = new Actionbar(this, false, intent, Actionbar.ADD);
 		
 
 		useForListOnly = this.getIntent().getBooleanExtra(USE_LIST, false);
@@ -140,7 +140,7 @@ public class PlayerListActivity extends ListActivity {
 		adapterSetup();
 
 		//Refresh the list when a new helmet message arrives.
-		IntentFilter filter = new IntentFilter("com.Garvorix.Shockbox.New_Event");
+		IntentFilter filter = new IntentFilter(Constants.NEW_EVENT_RECIEVER);
 		// A new receiver is registered on each resume and unregistered in onPause, keeping the
 		// pair balanced.
 		receiver = new ShockboxAppMainBroadcastReceiver();

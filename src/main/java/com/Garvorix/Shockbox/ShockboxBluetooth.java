@@ -360,7 +360,7 @@ public class ShockboxBluetooth {
 	        doTimeout = new TimeoutConnection(this);
 	        
 	        try {
-				SportHelmetThresholds.SportHelmetThreshold threshold = SportHelmetThresholds.getThreshold(prefs.getString("Options_Sport", "Hockey"));
+				SportHelmetThresholds.SportHelmetThreshold threshold = SportHelmetThresholds.getThreshold(prefs.getString("Options_Sport", Constants.Hockey));
 				// Command frame: '!', then the five sport thresholds, then '\r'. Each threshold is
 				// cast to byte, which keeps only its low 8 bits.
 				byte[] sendBytes = new byte[7];
@@ -458,7 +458,7 @@ public class ShockboxBluetooth {
 	 				Event alertEvent = null;
 	 				Player player = new Player(mac);
 	 				boolean anyAboveThreshold = false;
-	 				int notifyThreshold = prefs.getInt("Alert_Threshold", 50);
+	 				int notifyThreshold = prefs.getInt(Constants.ALERT_THRESHOLD, 50);
 	 				
 	 				// There was a player with this device ID
 	 				if (player.getPlayerID() != 0) {	
@@ -618,7 +618,7 @@ public class ShockboxBluetooth {
 		 					// Make sure the event is above the alert threshold
 		 					// Otherwise assess it for the player so time lines remain clean
 		 					if (notifyThreshold > event.getMagnitude()) {
-				 				if (D) Log.d(CLASS_TAG, "Impact Magnitude Less Than Threshold (" + prefs.getInt("Alert_Threshold", 50) + "). Impact Ignored!" + event.getMagnitude());
+				 				if (D) Log.d(CLASS_TAG, "Impact Magnitude Less Than Threshold (" + prefs.getInt(Constants.ALERT_THRESHOLD, 50) + "). Impact Ignored!" + event.getMagnitude());
 				 				event.setAssessed();
 				 			} else {
 				 				anyAboveThreshold = true;
@@ -644,7 +644,7 @@ public class ShockboxBluetooth {
 	 	 				} else {
 	 	 					notificationAlert(player, event);
 	 	 				}
-	 					Intent intentNotifyScreens = new Intent("com.Garvorix.Shockbox.New_Event");
+	 					Intent intentNotifyScreens = new Intent(Constants.NEW_EVENT_RECIEVER);
 	 					intentNotifyScreens.putExtra("EventID", event.getEventID());
 	 					context.sendBroadcast(intentNotifyScreens);
 	 				}
@@ -888,7 +888,7 @@ public class ShockboxBluetooth {
 			event.setRawData(data);
 			// A failed direction calculation is only logged. A failed magnitude calculation
 			// discards the event, unless the event reports a broken sensor.
-			if (event.calculateDirection(player) == -1) {
+			if (event.calculateDirection(player) == Event.UNKNOWN) {
 				Log.d(CLASS_TAG, "Could not create event (calcDirection Failed)!");
 			}
 			if (!event.calculateMagnitudeGs(player)) {
@@ -898,8 +898,8 @@ public class ShockboxBluetooth {
 				}	
 			}
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-			if (prefs.getInt("Alert_Threshold", 50) > event.getMagnitude()) {
-				Log.d(CLASS_TAG, "Impact Magnitude Less Than Threshold (" + prefs.getInt("Alert_Threshold", 50) + "). Impact Ignored!" + event.getMagnitude());
+			if (prefs.getInt(Constants.ALERT_THRESHOLD, 50) > event.getMagnitude()) {
+				Log.d(CLASS_TAG, "Impact Magnitude Less Than Threshold (" + prefs.getInt(Constants.ALERT_THRESHOLD, 50) + "). Impact Ignored!" + event.getMagnitude());
 				event.setAssessed();
 				event.submitData();
 			} else {
@@ -910,13 +910,13 @@ public class ShockboxBluetooth {
 				} else {
 					notificationAlert(player, event);
 				}
-				Intent intentNotifyScreens = new Intent("com.Garvorix.Shockbox.New_Event");
+				Intent intentNotifyScreens = new Intent(Constants.NEW_EVENT_RECIEVER);
 				intentNotifyScreens.putExtra("EventID", event.getEventID());
 				context.sendBroadcast(intentNotifyScreens);
 			}
 			
 			// Mark the player for re-upload to the cloud
-			if (prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false)) {
+			if (prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false)) {
 				player.setCloudUploaded(false);
 				player.submitChanges();
 			}
@@ -946,11 +946,11 @@ public class ShockboxBluetooth {
 		
 		// Build Intents. Request codes follow the player, so another player's alert leaves these
 		// working; Discard's is negated to differ from the content intent to the same screen.
-		Intent intentNotify = new Intent(context, EventActivity.class);
-		intentNotify.putExtra("Event", event);
-		intentNotify.putExtra("Player", player);
-		intentNotify.putExtra("com.Garvorix.Shockbox.DiscardImpact", true);
-		mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.Discard), PendingIntent.getActivity(context, -player.getPlayerID(), intentNotify, PendingIntent.FLAG_CANCEL_CURRENT));
+		Intent discardIntent = new Intent(context, EventActivity.class);
+		discardIntent.putExtra("Event", event);
+		discardIntent.putExtra("Player", player);
+		discardIntent.putExtra(Constants.DISCARD_IMPACT, true);
+		mBuilder.addAction(android.R.drawable.ic_menu_close_clear_cancel, context.getString(R.string.Discard), PendingIntent.getActivity(context, -player.getPlayerID(), discardIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 		
 		
 		Intent viewPlayerIntent = new Intent(context, ViewPlayerActivity.class);		

@@ -37,7 +37,7 @@ public class ShockboxBluetoothService extends Service
             serviceNotification();
             isRunning = true;
 
-            Intent intentNotifyScreens = new Intent("com.Garvorix.Shockbox.SERVICE_STATE_CHANGED");
+            Intent intentNotifyScreens = new Intent(Actionbar.SERVICE_STATE_CHANGED_RECEIVER);
             sendBroadcast(intentNotifyScreens);
         }
     }
@@ -63,7 +63,7 @@ public class ShockboxBluetoothService extends Service
         cancelServiceNotification();
         isRunning = false;
         
-        Intent intentNotifyScreens = new Intent("com.Garvorix.Shockbox.SERVICE_STATE_CHANGED");
+        Intent intentNotifyScreens = new Intent(Actionbar.SERVICE_STATE_CHANGED_RECEIVER);
         sendBroadcast(intentNotifyScreens);
     }
 

@@ -151,7 +151,7 @@ public class ShockboxLocationProvider
             if (isBetterLocation(location, false))
             {
                 bestLocation = location;
-                context.sendBroadcast(new Intent("com.Garvorix.Shockbox.LocationUpdateAlert"));
+                context.sendBroadcast(new Intent(Constants.LOCATION_UPDATE));
             }
         }
 

@@ -123,9 +123,9 @@ public class ViewImpactsActivity extends ListActivity {
 			        	   SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		            	    // When signed in to the cloud, the event is deleted remotely and the
 		            	    // local row is only flagged.
-		            	    if (prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false)) {
+		            	    if (prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false)) {
 		            	    	// Authenticated against the cloud, so delete this impact remotely
-	            	    		Cloud.deleteImpact(selectedEvent, prefs.getString("com.Garvorix.Shockbox.Cloud.apiKey", ""));
+	            	    		Cloud.deleteImpact(selectedEvent, prefs.getString(Constants.CLOUD_API_KEY, ""));
 	            	    		
 	            	    		// Also flag the local copy for deletion
 	            	    		selectedEvent.flagForDelete();

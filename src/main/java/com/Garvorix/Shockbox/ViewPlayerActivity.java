@@ -33,8 +33,6 @@ public class ViewPlayerActivity extends Activity {
 
 	private static final boolean D = false;
 
-	public static final String NEW_ACTIVITY_RECIEVER = "com.Garvorix.Shockbox.New_Event"; //broadcast recieved when a new event is in the DB
-
 	private static final String CLASS_TAG = "ViewPlayerActivity";
 
 	private Player player;
@@ -82,7 +80,7 @@ public class ViewPlayerActivity extends Activity {
 		{
 			Intent intent = new Intent(this, NewPlayerActivity.class);
 			intent.putExtra("Player", player);
-			actionbar = new Actionbar(this, false, intent, 1);
+			actionbar = new Actionbar(this, false, intent, Actionbar.EDIT);
 
 			//load all information for player
 			playerDetailsSetup();
@@ -110,7 +108,7 @@ public class ViewPlayerActivity extends Activity {
 		player = new Player(player.getPlayerID());
 		playerDetailsSetup();
 
-		IntentFilter filter = new IntentFilter(NEW_ACTIVITY_RECIEVER);
+		IntentFilter filter = new IntentFilter(Constants.NEW_EVENT_RECIEVER);
 		receiver = new ViewPlayerBroadcastReceiver();
 		// The receiver is registered only while resumed and unregistered in onPause, so every
 		// onResume must pair with the onPause unregister.
@@ -322,9 +320,9 @@ public class ViewPlayerActivity extends Activity {
 					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 					// When signed in, the cloud delete is requested and the event is also flagged
 					// locally so it drops out of the list.
-					if(prefs.getBoolean("com.Garvorix.Shockbox.Cloud.Authenticated", false))
+					if(prefs.getBoolean(Constants.CLOUD_AUTHENTICATED, false))
 					{
-						Cloud.deleteImpact(selectedEvent, prefs.getString("com.Garvorix.Shockbox.Cloud.apiKey", ""));
+						Cloud.deleteImpact(selectedEvent, prefs.getString(Constants.CLOUD_API_KEY, ""));
 						selectedEvent.flagForDelete();
 					}
 					else if(DatabaseHelper.wasCloudAccessed())
